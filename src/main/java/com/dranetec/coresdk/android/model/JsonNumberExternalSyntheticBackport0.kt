@@ -1,0 +1,3 @@
+package com.dranetec.coresdk.android.model
+
+class JsonNumberExternalSyntheticBackport0

@@ -1,0 +1,9 @@
+package com.dranetec.coresdk.android.model
+
+/**
+ * Holds both registrations at once; each keeps its own date, and the two dates may differ.
+ */
+internal data class SettingsTrackingAvailabilityIntentChange(
+    val trackingRegistration: TrackingRegistration,
+    val availabilityRegistration: AvailabilityRegistration
+) : IntentChange()

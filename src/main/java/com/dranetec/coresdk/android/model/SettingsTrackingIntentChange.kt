@@ -1,0 +1,7 @@
+package com.dranetec.coresdk.android.model
+
+/**
+ * Tracking-only counterpart of SettingsAvailabilityIntentChange; no availability registration is
+ * carried.
+ */
+internal data class SettingsTrackingIntentChange(val trackingRegistration: TrackingRegistration) : IntentChange()

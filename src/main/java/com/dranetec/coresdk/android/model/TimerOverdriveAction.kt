@@ -1,0 +1,9 @@
+package com.dranetec.coresdk.android.model
+
+/**
+ * Kept distinct from TimerAction so handlers can branch on type despite identical fields.
+ */
+internal data class TimerOverdriveAction(
+    override val batteryStatus: BatteryStatus,
+    override val date: Long,
+) : Action()

@@ -1,0 +1,82 @@
+package com.dranetec.coresdk.android.model.parser
+
+import com.dranetec.coresdk.android.model.Activity
+import com.dranetec.coresdk.android.model.Pedometer
+
+/**
+ * Encodes Activity under type tag 0xBE, with fields keyed by the BINARY_FIELD_ACTIVITY_ constants
+ * below.
+ */
+class ActivityParser(
+    private val dateParser: DateParser, private val pedometerParser: PedometerParser,
+    private val stringParser: StringParser
+) :
+    CustomTypeParser<Activity, ActivityParser.DeserializationBuilder>(0xBE.toByte()) {
+
+    companion object {
+        const val BINARY_FIELD_ACTIVITY_VALUE: Byte = 1
+        const val BINARY_FIELD_ACTIVITY_RECORDED_AT: Byte = 2
+        const val BINARY_FIELD_ACTIVITY_PEDOMETER: Byte = 3
+    }
+
+    override fun getDeserializationBuilder(): DeserializationBuilder {
+        return ActivityParser.DeserializationBuilder()
+    }
+
+    override fun getFieldDeclarations():
+                                          Map<UByte, Field<Activity, Any, DeserializationBuilder>> {
+        // Each key repeats its field's constant. The getter is used when writing and the builder
+        // setter when reading.
+        return mapOf(
+            1.toUByte() to Field(
+                BINARY_FIELD_ACTIVITY_VALUE, stringParser, { a -> a.value },
+                { builder, value ->
+                    builder.withValue(value)
+                }),
+            2.toUByte() to Field(
+                BINARY_FIELD_ACTIVITY_RECORDED_AT, dateParser, { a -> a.recordedAt },
+                { b, value -> b.withRecordedAt(value) }),
+            3.toUByte() to Field(
+                BINARY_FIELD_ACTIVITY_PEDOMETER, pedometerParser, { a -> a.pedometer },
+                { b, v -> b.withPedometer(v) })
+        )
+    }
+
+
+    /**
+     * Fields may arrive in any order. Setting the same field twice keeps the last value.
+     */
+    data class DeserializationBuilder(
+        private var value: String? = null,
+        private var recordedAt: Long? = null,
+        private var pedometer: Pedometer? = null
+    ) :
+        com.dranetec.coresdk.android.model.parser.DeserializationBuilder<Activity> {
+        fun withValue(value: String): DeserializationBuilder {
+            this.value = value
+            return this
+        }
+
+        fun withRecordedAt(recordedAt: Long): DeserializationBuilder {
+            this.recordedAt = recordedAt
+            return this
+        }
+
+        fun withPedometer(pedometer: Pedometer): DeserializationBuilder {
+            this.pedometer = pedometer
+            return this
+        }
+
+        override fun build(): Activity? {
+            return try {
+                // Value and recordedAt are required, and a missing one makes the !! throw.
+                // Pedometer may stay null.
+                Activity(value!!, recordedAt!!, pedometer)
+            } catch (e: NullPointerException) {
+                return null
+            }
+        }
+
+    }
+
+}

@@ -1,0 +1,52 @@
+package com.dranetec.coresdk.android.model.parser
+
+import com.dranetec.coresdk.android.model.AvailabilityRegistration
+
+class AvailabilityRegistrationParser(private val booleanParser: BooleanParser, private val dateParser: DateParser)
+    : CustomTypeParser<AvailabilityRegistration,
+        AvailabilityRegistrationParser.DeserializationBuilder>(
+    0xA2.toByte()) {
+    companion object {
+        const val BINARY_FIELD_AVAILABLE:Byte = 1
+        const val BINARY_FIELD_DATE:Byte = 2
+
+    }
+
+    override fun getFieldDeclarations(): Map<UByte, Field<AvailabilityRegistration, Any, DeserializationBuilder>> {
+        // Key 1 is the availability flag and key 2 the date, matching the constants above.
+        return mapOf(1.toUByte() to Field(BINARY_FIELD_AVAILABLE,booleanParser, { a -> a.available },
+            { a, v -> a.withAvailable(v) }),
+            2.toUByte() to Field(BINARY_FIELD_DATE,dateParser, { a -> a.date },
+                { a, v -> a.withDate(v) }))
+
+    }
+
+    override fun getDeserializationBuilder(): DeserializationBuilder {
+        return DeserializationBuilder()
+    }
+
+    /**
+     * Both fields start null until decoded. A repeated setter call keeps the last value.
+     */
+    data class DeserializationBuilder(private var available: Boolean? = null, private var date: Long? = null) :  com.dranetec.coresdk.android.model.parser.DeserializationBuilder<AvailabilityRegistration>{
+        fun withAvailable(value: Boolean): DeserializationBuilder {
+            this.available = value
+            return this
+        }
+
+        fun withDate(value: Long): DeserializationBuilder {
+            this.date = value
+            return this
+        }
+
+        override fun build(): AvailabilityRegistration? {
+            return try {
+                // Both fields are required. If either was never decoded, build returns null.
+                AvailabilityRegistration(available!!, date!!)
+            } catch (e: NullPointerException) {
+                null
+            }
+        }
+
+    }
+}

@@ -1,0 +1,21 @@
+package com.dranetec.sdk.permissions
+
+/**
+ * NOT_NEEDED differs from GRANTED: no permission request is needed at all.
+ */
+internal enum class ActivityPermissionStatus {
+    /**
+     * not granted
+     */
+    DENIED,
+
+    /**
+     * no need to request
+     */
+    NOT_NEEDED,
+
+    /**
+     * granted
+     */
+    GRANTED
+}

@@ -1,0 +1,21 @@
+package com.dranetec.sdk.permissions.blockers
+
+import android.content.Context
+import android.os.Build
+import com.dranetec.sdk.Blocker
+import com.dranetec.sdk.permissions.PermissionsChecker
+
+/**
+ * Reports BACKGROUND_LOCATION_DENIED when background location access is not granted.
+ */
+internal object BackgroundLocationPermission: Requirement() {
+    override val blocker = Blocker.BACKGROUND_LOCATION_DENIED
+    /**
+     * The check is strictly greater than Q, so this is true only on API 30 and later.
+     */
+    override val isApplicable = android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.Q
+
+    override fun isMissing(permissionsChecker: PermissionsChecker, context: Context): Boolean {
+        return !permissionsChecker.isBackgroundLocationPermissionGranted
+    }
+}

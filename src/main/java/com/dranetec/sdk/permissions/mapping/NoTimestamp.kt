@@ -1,0 +1,6 @@
+package com.dranetec.sdk.permissions.mapping
+
+/**
+ * Singleton that carries no time value.
+ */
+object NoTimestamp : TimestampType()

@@ -1,0 +1,6 @@
+package com.dranetec.sdk.permissions.mapping
+
+/**
+ * Stateless outage singleton.
+ */
+object ServicesDisabledLocationPermissionsForegroundAndBackgroundStartActivityPermissionsGrantedSDKState : OutageSDKState()

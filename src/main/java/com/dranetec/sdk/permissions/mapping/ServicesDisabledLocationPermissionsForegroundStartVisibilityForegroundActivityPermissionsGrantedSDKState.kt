@@ -1,0 +1,6 @@
+package com.dranetec.sdk.permissions.mapping
+
+/**
+ * Stateless outage state.
+ */
+object ServicesDisabledLocationPermissionsForegroundStartVisibilityForegroundActivityPermissionsGrantedSDKState : OutageSDKState()

@@ -1,0 +1,6 @@
+package com.dranetec.sdk.permissions.mapping
+
+/**
+ * Outage state, compared by identity.
+ */
+object ServicesDisabledLocationPermissionsImpreciseActivityPermissionsGrantedSDKState : OutageSDKState()

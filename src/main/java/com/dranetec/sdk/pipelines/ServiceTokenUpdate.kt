@@ -1,0 +1,6 @@
+package com.dranetec.sdk.pipelines
+
+/**
+ * Service Firebase registration token update
+ */
+object ServiceTokenUpdate : FirebaseTokenSource()

@@ -1,0 +1,6 @@
+package com.dranetec.sdk.pipelines
+
+/**
+ * Most preferred FirebaseMessaging.getToken() method
+ */
+object TokenTask : FirebaseTokenSource()

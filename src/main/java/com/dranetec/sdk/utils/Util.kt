@@ -1,0 +1,51 @@
+package com.dranetec.sdk.utils
+
+import com.dranetec.sdk.logger.HtLog
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+
+object Util {
+
+    // Logs uncaught coroutine exceptions instead of crashing
+    private val silentExceptionHandler = object : kotlin.coroutines.AbstractCoroutineContextElement(CoroutineExceptionHandler),
+        CoroutineExceptionHandler {
+        override fun handleException(context: CoroutineContext, exception: Throwable) {
+            HtLog.logException(exception, "coroutine_exception")
+        }
+    }
+
+    private val sdkUiScope = MainScope()
+    /**
+     * No dispatcher is given, so coroutines launched here run on Dispatchers.Default.
+     */
+    private val sdkBgScope = CoroutineScope(EmptyCoroutineContext)
+
+    fun launchInForeground(block: suspend CoroutineScope.() -> Unit): Job {
+        // The handler is attached to each launch, so an uncaught exception in block is logged
+        // instead of reaching the thread's default handler.
+        return sdkUiScope.launch(silentExceptionHandler) {
+            block()
+        }
+    }
+
+    fun launchInBackground(block: suspend CoroutineScope.() -> Unit): Job {
+        return sdkBgScope.launch(silentExceptionHandler) {
+            block()
+        }
+    }
+
+    /**  Run the runnable on UI thread **/
+    fun runOnMainThread(runnable: Runnable) {
+        // This is dispatched, not run inline, so even a call from the main thread returns before
+        // runnable runs.
+        launchInForeground {
+            runnable.run()
+        }
+    }
+}
