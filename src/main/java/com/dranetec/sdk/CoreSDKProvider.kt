@@ -46,7 +46,7 @@ import kotlinx.coroutines.flow.collect
  * Owns the public SDK operations for one account; getInstance keeps at most one live instance and
  * replaces it when the publishable key changes.
  */
-class CoreSDKProvider(
+internal class CoreSDKProvider(
     private val sdkServiceState: SdkServiceState,
     private val context: Context,
     private val networkManager: AuthorizedNetworkManager,
@@ -90,7 +90,7 @@ class CoreSDKProvider(
             if (sInstance == null) {
                 synchronized(sInstanceGuard) {
                     if (sInstance == null) {
-                        val account = Injector.accountRepository.createAccount(publishableKey)
+                        val account = Injector.getAccountRepository().createAccount(publishableKey)
                         // An invalid key throws and leaves sInstance null, so the next call tries
                         // to create it again.
                         if (account.isAccountValid()) {
@@ -102,13 +102,13 @@ class CoreSDKProvider(
                         }
                     }
                 }
-            } else if (publishableKey != sInstance!!.accountRepository.getPublishableKey()) {
+            } else if (publishableKey != sInstance!!.accountRepository.publishableKey) {
                 // Key switch: the old account is captured first, then the new key is validated, so
                 // an invalid key throws before tracking is stopped or any state is dropped.
                 synchronized(sInstanceGuard) {
                     val excludedAccount =
                         Injector.getAccount(sInstance!!.accountRepository)
-                    val account = Injector.accountRepository.createAccount(publishableKey)
+                    val account = Injector.getAccountRepository().createAccount(publishableKey)
                     if (!account.isAccountValid()) {
                         throw IllegalArgumentException("Can't initialize with invalid publishable key")
                     }
@@ -165,10 +165,10 @@ class CoreSDKProvider(
             Util.launchInForeground {
                 // Without precise background and foreground permission, the cached result is
                 // returned instead of asking the sensor.
-                if (permissionsChecker.permissionsState.locationPermissionStatus != LocationPermissionStatus.PRECISE_BACKGROUND_AND_FOREGROUND) {
+                if (permissionsChecker.getPermissionsState().locationPermissionStatus != LocationPermissionStatus.PRECISE_BACKGROUND_AND_FOREGROUND) {
                     callback.onResult(latestLocation)
                 } else {
-                    val lastLocation = try {
+                    val lastLocation: Result<Location, OutageReason> = try {
                         Result.success(locationSensorProvider.get())
                     } catch (e: Exception) {
                         HTLogger.w(TAG, "Got exception while fetching current location")
@@ -219,9 +219,9 @@ class CoreSDKProvider(
             TAG, "starting dranetec service " +
                 "with intent $intentAction, with extras $extras",
         )
-        DraneTecSDKService.start(context) { intent ->
-            intent.action = intentAction
-            intent.putExtras(extras)
+        DraneTecSDKService.start(context) {
+            action = intentAction
+            putExtras(extras)
         }
     }
 
@@ -229,10 +229,10 @@ class CoreSDKProvider(
     fun applyNotificationConfig(notificationConfig: ServiceNotificationConfig) {
         // The new values are stored before the service is poked, so the update action reads them.
         sdkServiceState.notificationState.apply {
-            setSmallIcon(notificationConfig.smallIconResId)
-            setLargeIcon(notificationConfig.bigIconResId)
-            setTitle(notificationConfig.title)
-            setBody(notificationConfig.body)
+            smallIcon = notificationConfig.smallIconResId
+            largeIcon = notificationConfig.bigIconResId
+            title = notificationConfig.title
+            body = notificationConfig.body
         }
         // The service is not started just to change the notification; a later start picks up the
         // stored values.
@@ -262,12 +262,12 @@ class CoreSDKProvider(
 
     fun setMetadataForDevice(meta: String?) {
         // Stored locally first so the registration that follows sends the new value.
-        accountRepository.setDeviceMetaData(meta)
+        accountRepository.deviceMetaData = meta
         registerDevice(10)
     }
 
     fun setNameForDevice(name: String?) {
-        accountRepository.setDeviceName(name)
+        accountRepository.deviceName = name
         registerDevice(10)
     }
 
@@ -277,8 +277,8 @@ class CoreSDKProvider(
         sdkServiceState.isFakeLocationProhibited.value = false
         sdkCore.handleAction(
             AllowMockLocationChangedAction(
-                batteryState = batteryDataProvider.getCurrentBatteryState(),
-                timestamp = Time.now().timestamp,
+                batteryStatus = batteryDataProvider.currentBatteryState,
+                date = Time.now().timestamp,
                 allowMockLocation = true,
             ),
         )
@@ -295,11 +295,11 @@ class CoreSDKProvider(
         // sees the prior state next to the requested one.
         sdkCore.handleAction(
             IntentChangedAction(
-                batteryState = batteryDataProvider.getCurrentBatteryState(),
-                timestamp = Time.now().timestamp,
+                batteryStatus = batteryDataProvider.currentBatteryState,
+                date = Time.now().timestamp,
                 intentAction = IntentAction(
-                    trackingRegistration = sdkServiceState.isTracking().getValueOrDefault(),
-                    availabilityRegistration = sdkServiceState.availability.getValueOrDefault(),
+                    currentTracking = sdkServiceState.isTracking().getValueOrDefault(),
+                    currentAvailability = sdkServiceState.availability.getValueOrDefault(),
                     intentChange = intentChange,
                 ),
             ),
@@ -311,7 +311,7 @@ class CoreSDKProvider(
             PermissionsRequestStep(
                 context = context,
                 asyncRequest = true,
-                isBackgroundLocationPermissionRequired = sdkServiceState.isBackgroundLocationPermissionRequired,
+                isBackgroundLocationPermissionRequired = sdkServiceState.isBackgroundLocationPermissionRequired(),
                 sdkServiceState = sdkServiceState,
             ).performPermissionsCheck()
             // Runs after the permission check in the same coroutine, so whitelisting is asked for
@@ -350,11 +350,11 @@ class CoreSDKProvider(
                 config = config,
                 configUrl = configUrl,
                 sdkServiceState = sdkServiceState,
-                timedScheduler = Injector.timedScheduler,
+                scheduler = Injector.timedScheduler,
                 configRepository = Injector.configRepository,
                 batteryDataProvider = Injector.batteryDataProvider,
                 sdkCore = sdkCore,
-                parent = this@CoreSDKProvider,
+                coreSDKProvider = this@CoreSDKProvider,
             ).runStep()
         }
     }

@@ -138,7 +138,7 @@ internal data class RemoteCommand constructor(
         }
 
         // The config update is independent of the intent change and runs whenever a URL was sent.
-        if (mConfigUrl != null) coreSDKProvider.updateConfig(updatedConfigUrl = mConfigUrl)
+        if (mConfigUrl != null) coreSDKProvider.updateConfig(configUrl = mConfigUrl)
     }
 
     companion object {

@@ -178,6 +178,9 @@ class CoreSDK(logLevel: LogLevel) {
         )
         // handleAction decodes the reply as a list of effects, never as a single effect.
         listOfEffectsParser = ListParser(effectParser)
+        // The core decodes each action and encodes its effects with these same parsers.
+        swiftCore.actionParser = actionParser
+        swiftCore.listOfEffectsParser = listOfEffectsParser
     }
 
     /**

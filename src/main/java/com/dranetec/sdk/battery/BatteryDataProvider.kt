@@ -11,7 +11,7 @@ internal class BatteryDataProvider(private val context: Context) {
 
     private val batteryManager = context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
 
-    fun getCurrentBatteryState(): BatteryStatus {
+    val currentBatteryState: BatteryStatus get() {
 
         val intentFilter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
 

@@ -97,3 +97,5 @@ data class LocationConfig(
             else -> intervalActivityMoving
         }
 }
+
+private fun getInteger(id: Int) = DraneTecInitProvider.applicationContext.resources.getInteger(id)

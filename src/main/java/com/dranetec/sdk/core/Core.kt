@@ -68,7 +68,7 @@ import kotlinx.coroutines.launch
  * The Core handles DraneTec logic
  * by sending actions to the [CoreStateMachine] and handling the resulting effects
  */
-class Core(
+internal class Core(
     context: Context,
     sdkServiceState: SdkServiceState,
     timerManager: TimerManager,
@@ -132,7 +132,7 @@ class Core(
                             batteryDataProvider.currentBatteryState,
                             Time.now().timestamp,
                             (sdkServiceState.config.value as HTConfig).json.toSdkJson(),
-                            false
+                            !sdkServiceState.isFakeLocationProhibited.value
                         )
                     )
                     // The action string tells the service this intent is a start request.

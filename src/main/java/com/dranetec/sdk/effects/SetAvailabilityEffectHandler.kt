@@ -7,6 +7,6 @@ internal class SetAvailabilityEffectHandler(private val sdkServiceState: SdkServ
     EffectHandler<SetAvailabilityEffect> {
     override fun handle(effect: SetAvailabilityEffect) {
         // Stores the core's availability registration on the shared service state.
-        sdkServiceState.availability = effect.availabilityRegistration
+        sdkServiceState.setAvailability(effect.availabilityRegistration)
     }
 }

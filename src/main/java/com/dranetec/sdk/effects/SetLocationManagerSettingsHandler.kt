@@ -19,7 +19,7 @@ internal class SetLocationManagerSettingsHandler(
     override fun handle(effect: SetLocationManagerSettingsEffect) {
         // The new settings come from each effect, and every fix is delivered to
         // onLocationReceived.
-        locationProvider.subscribe(effect.value, this::onLocationReceived)
+        locationProvider.subscribe(effect.value.toInt(), this::onLocationReceived)
     }
 
     internal fun onLocationReceived(location: Location) {
@@ -29,7 +29,7 @@ internal class SetLocationManagerSettingsHandler(
             OSLocation(
                 latitude,
                 longitude,
-                accuracy,
+                accuracy.toDouble(),
                 time,
                 altitude,
                 bearing,

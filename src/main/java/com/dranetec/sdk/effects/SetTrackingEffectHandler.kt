@@ -3,7 +3,7 @@ package com.dranetec.sdk.effects
 import com.dranetec.coresdk.android.model.SetTrackingEffect
 import com.dranetec.sdk.service.SdkServiceState
 
-class SetTrackingEffectHandler(
+internal class SetTrackingEffectHandler(
     private val sdkServiceState: SdkServiceState
 ) : EffectHandler<SetTrackingEffect> {
     override fun handle(effect: SetTrackingEffect) {

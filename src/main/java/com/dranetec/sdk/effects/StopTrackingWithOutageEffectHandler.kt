@@ -8,7 +8,7 @@ import com.dranetec.sdk.service.DraneTecSDKService
 import com.dranetec.sdk.service.health.L1Event
 import com.dranetec.sdk.service.health.StartTrigger
 
-class StopTrackingWithOutageEffectHandler(
+internal class StopTrackingWithOutageEffectHandler(
     private val context: Context,
     private val eventFactory: EventFactory,
     private val eventsQueue: EventsQueue,

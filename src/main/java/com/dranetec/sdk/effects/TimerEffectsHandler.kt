@@ -13,7 +13,7 @@ import com.dranetec.sdk.service.timer.TimerManager
 import com.dranetec.sdk.utils.Milliseconds
 import com.dranetec.sdk.utils.Time
 
-class TimerEffectsHandler(private val timerManager: TimerManager,
+internal class TimerEffectsHandler(private val timerManager: TimerManager,
                           private val batteryDataProvider: BatteryDataProvider,
                           private val sdkCore: SDKCore) : EffectHandler<Effect> {
 
@@ -32,7 +32,7 @@ class TimerEffectsHandler(private val timerManager: TimerManager,
                     // Battery state and timestamp are read when the timer fires, not when it is
                     // scheduled.
                     sdkCore.handleAction(TimerAction(
-                        batteryDataProvider.getCurrentBatteryState(),
+                        batteryDataProvider.currentBatteryState,
                         Time.now().timestamp
                     ))
                 }
@@ -59,7 +59,7 @@ class TimerEffectsHandler(private val timerManager: TimerManager,
                     Milliseconds(value.toUInt().toLong())
                 ) {
                     sdkCore.handleAction(TimerOverdriveAction(
-                        batteryDataProvider.getCurrentBatteryState(),
+                        batteryDataProvider.currentBatteryState,
                         Time.now().timestamp
                     ))
                 }
@@ -74,6 +74,7 @@ class TimerEffectsHandler(private val timerManager: TimerManager,
         when (effect) {
             is SetTimerEffect -> timerHandler.handle(effect)
             is SetTimerOverdriveEffect -> timerOverdriveHandler.handle(effect)
+            else -> {}
         }
     }
 }

@@ -62,7 +62,7 @@ object HtLog {
                         // String-keyed maps go through clearJsonStrings before serialising; other
                         // maps are serialised unchanged.
                         if (txt.isMapStringAny()) {
-                            txt.clearJsonStrings().toJson()
+                            (txt as Map<String, Any>).clearJsonStrings().toJson()
                         } else {
                             txt.toJson()
                         }

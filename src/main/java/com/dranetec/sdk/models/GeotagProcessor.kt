@@ -87,13 +87,13 @@ internal constructor(
         deviceLocationAccuracy: Int?
     ): Geotag {
         return Geotag(
-            metadata = eventData,
-            geotaggedAt = null,
-            expectedLocation = expected,
-            deviceLocation = deviceLocation,
-            deviation = deviation,
-            error = null,
-            deviceLocationAccuracy = deviceLocationAccuracy
+            eventData,
+            null,
+            expected,
+            deviceLocation,
+            deviation,
+            null,
+            deviceLocationAccuracy
         )
     }
 
@@ -101,13 +101,13 @@ internal constructor(
         eventData: Map<String, Any>, expected: GeoJSONLocation?, outageReason: String
     ): Geotag {
         return Geotag(
-            metadata = eventData,
-            geotaggedAt = null,
-            expectedLocation = expected,
-            deviceLocation = null,
-            deviation = null,
-            error = outageReason,
-            deviceLocationAccuracy = null
+            eventData,
+            null,
+            expected,
+            null,
+            null,
+            outageReason,
+            null
         )
     }
 

@@ -36,7 +36,7 @@ internal class GetAuthDataStep(
             )
             return@suspendCoroutine
         }
-        val latestAuthToken = accountRepository.latestAuthToken
+        val latestAuthToken = accountRepository.getLatestAuthToken()
         // A cached token is returned without any network call. It is cleared elsewhere after a
         // 401.
         if (latestAuthToken != null) {

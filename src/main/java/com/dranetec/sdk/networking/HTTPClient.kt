@@ -9,6 +9,7 @@ import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.JsonRequest
+import com.android.volley.toolbox.Volley
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonSyntaxException
@@ -39,6 +40,8 @@ internal class HTTPClient(private val context: Context) {
     }
 
     private val requestQueue: RequestQueue by lazy { createRequestQueue() }
+
+    private fun createRequestQueue(): RequestQueue = Volley.newRequestQueue(context)
 
     /**
      * Execute the request
@@ -102,7 +105,7 @@ internal class HTTPClient(private val context: Context) {
     ) :
         JsonRequest<JsonObject>(requestMethod, url, requestBody, listener, errorListener) {
 
-        private val mGson: Gson = Injector.getGson()
+        private val mGson: Gson = Injector.gson
 
         private val packageName: String = context.packageName
         private val mRequestBody = requestBody

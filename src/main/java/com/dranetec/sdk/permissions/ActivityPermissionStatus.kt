@@ -3,7 +3,7 @@ package com.dranetec.sdk.permissions
 /**
  * NOT_NEEDED differs from GRANTED: no permission request is needed at all.
  */
-internal enum class ActivityPermissionStatus {
+enum class ActivityPermissionStatus {
     /**
      * not granted
      */

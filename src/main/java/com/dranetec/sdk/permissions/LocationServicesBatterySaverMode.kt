@@ -6,7 +6,7 @@ import com.dranetec.sdk.service.health.StartTrigger
 /**
  * Uses the same outage category as LocationServicesDisabled; only the last label tells them apart.
  */
-object LocationServicesBatterySaverMode: GeneralSDKStateChangeCommandWithL1Event() {
+internal object LocationServicesBatterySaverMode: GeneralSDKStateChangeCommandWithL1Event() {
     override val l1Event: L1Event
         get() = L1Event(
             StartTrigger.PERMISSIONS,

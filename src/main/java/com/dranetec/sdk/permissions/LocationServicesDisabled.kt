@@ -7,7 +7,7 @@ import com.dranetec.sdk.service.health.StartTrigger
  * Paired with LocationServicesEnabled, which reports the matching resumption under the same
  * trigger.
  */
-object LocationServicesDisabled: GeneralSDKStateChangeCommandWithL1Event() {
+internal object LocationServicesDisabled: GeneralSDKStateChangeCommandWithL1Event() {
     override val l1Event: L1Event
         get() = L1Event(
             StartTrigger.PERMISSIONS,

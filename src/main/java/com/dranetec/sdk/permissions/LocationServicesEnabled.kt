@@ -6,7 +6,7 @@ import com.dranetec.sdk.service.health.StartTrigger
 /**
  * Counterpart of LocationServicesDisabled: a resumption event instead of an outage, same trigger.
  */
-object LocationServicesEnabled: GeneralSDKStateChangeCommandWithL1Event() {
+internal object LocationServicesEnabled: GeneralSDKStateChangeCommandWithL1Event() {
     override val l1Event: L1Event
         get() = L1Event(
             StartTrigger.PERMISSIONS,

@@ -70,7 +70,7 @@ internal class PermissionsRequestActivity : Activity() {
                 ) {
                     // A null requestedBackgroundLocation still counts as requested; only an
                     // explicit false skips the second request.
-                    if (osApis.requestedBackgroundLocation != false && !hasBackgroundLocationAccess) {
+                    if (osApis.getRequestedBackgroundLocation() != false && !hasBackgroundLocationAccess) {
                         // Ask for background permissions
                         val toastMessage = String.format(
                             getText(R.string.ht_background_permission_toast_template).toString(),

@@ -22,13 +22,13 @@ import org.greenrobot.eventbus.Subscribe
  */
 internal class PermissionsRequestStep(
     private val context: Context,
-    private val shouldShowDialog: Boolean,
-    private val shouldRequestBackgroundLocationAccess: Boolean,
+    private val asyncRequest: Boolean,
+    private val isBackgroundLocationPermissionRequired: Boolean,
     private val sdkServiceState: SdkServiceState
 ) {
 
     private var continuation: Continuation<PermissionCheckResult>? = null
-    private val interactionDisallowed = !shouldShowDialog
+    private val interactionDisallowed = !asyncRequest
     private val permissionsChecker = PermissionsChecker(context)
 
     suspend fun performPermissionsCheck() : PermissionCheckResult = suspendCoroutine { cont ->
@@ -51,7 +51,7 @@ internal class PermissionsRequestStep(
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     putExtra(
                         PermissionsRequestActivity.BACKGROUND_LOCATION_ACCESS_EXTRA,
-                        shouldRequestBackgroundLocationAccess
+                        isBackgroundLocationPermissionRequired
                     )
                 }
             context.startActivity(permissionsRequestIntent)

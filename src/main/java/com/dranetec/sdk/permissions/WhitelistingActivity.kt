@@ -90,7 +90,6 @@ class WhitelistingActivity : Activity() {
             bDontKillMyApp.visibility = View.VISIBLE
             bDontKillMyApp.setOnClickListener {
                 openUrl(
-                    this,
                     "https://dontkillmyapp.com/" + brand.dontKillMyAppSuffix + "#user-solution-title"
                 )
             }

@@ -26,7 +26,7 @@ internal class WhitelistingStep(private val mContext: Context, private val state
         val NEED_WHITELISTING = Brand.values()
             .filter { it != Brand.Other }
             // Google devices are included only when running on an emulator
-            .filter { it != Brand.Google || StaticUtilsAdapter.sInstance.isEmulator }
+            .filter { it != Brand.Google || StaticUtilsAdapter.sInstance.isEmulator() }
             .filter { it != Brand.Nokia }
     }
 

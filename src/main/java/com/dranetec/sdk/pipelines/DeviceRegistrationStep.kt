@@ -31,7 +31,7 @@ internal class DeviceRegistrationStep(
     sdkState: SdkServiceState,
     private val config: StateFlow<HTConfig>,
     private val accountRepository: AccountRepository,
-    osApis: OsApis
+    osFrameworkApi: OsApis
 ) {
 
     /**
@@ -39,7 +39,7 @@ internal class DeviceRegistrationStep(
      * re-reading the device data.
      */
     private val deviceInfo: DeviceInfo =
-        DeviceInfo.getDeviceData(context, sdkState, osApis, accountRepository)
+        DeviceInfo.getDeviceData(context, sdkState, osFrameworkApi, accountRepository)
 
     /**
      * Every branch resumes exactly once, so the caller never hangs. Failures come back as
@@ -54,21 +54,21 @@ internal class DeviceRegistrationStep(
         HtLog.v(mapOf("device info" to deviceInfo), Tags(javaClass).add(Tag.json).add(Tag.registration))
 
         // Skip the request when the device data hasn't changed since the last registration
-        if (deviceInfo.hashCode() == accountRepository.getDeviceDataVersion()) {
+        if (deviceInfo.hashCode() == accountRepository.deviceDataVersion) {
             HtLog.v("already registered (no changes in device data)", Tags(javaClass))
             cont.resume(RegistredSuccessfully)
         } else {
             val request = RequestConfig.createRegisterDeviceRequest(
                 TAG,
                 deviceInfoUrlBase,
-                accountRepository.getDeviceId(),
+                accountRepository.deviceId,
                 deviceInfo,
                 object : Response.Listener<JsonObject> {
                     override fun onResponse(response: JsonObject) {
                         HtLog.d("device registered successfully", Tags(this@DeviceRegistrationStep.javaClass))
                         // The version is saved only on success, so a failed attempt is retried on
                         // the next run.
-                        accountRepository.setDeviceDataVersion(deviceInfo.hashCode())
+                        accountRepository.deviceDataVersion = deviceInfo.hashCode()
                         cont.resume(RegistredSuccessfully)
                     }
                 },

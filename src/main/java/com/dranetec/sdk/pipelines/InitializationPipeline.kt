@@ -61,7 +61,7 @@ internal class InitializationPipeline(
         // A new step is built on each run so device data is read fresh. It takes its context and
         // account repository from the injector, not from this constructor.
         val result = DeviceRegistrationStep(
-            DraneTecInitProvider.getApplicationContext(),
+            DraneTecInitProvider.applicationContext,
             networkManager,
             sdkState,
             config,

@@ -9,7 +9,7 @@ import com.dranetec.sdk.repositories.AccountRepository
 import com.dranetec.sdk.utils.Failure
 import com.dranetec.sdk.utils.Success
 
-class RefreshPushTokenStep(
+internal class RefreshPushTokenStep(
     private val accountRepository: AccountRepository
 ) {
     suspend fun getToken(): PushTokenResult {
@@ -23,7 +23,7 @@ class RefreshPushTokenStep(
         } else if (result is PushTokenError) {
             HtLog.logException(
                 e = result.exception,
-                message = "failed_to_get_firebase_token",
+                id = "failed_to_get_firebase_token",
                 tags = Tags(javaClass.simpleName).add(Tag.push)
             )
         }

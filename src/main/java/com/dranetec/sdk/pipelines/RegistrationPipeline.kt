@@ -11,13 +11,13 @@ import com.dranetec.sdk.utils.Injector
 import kotlinx.coroutines.flow.StateFlow
 import java.util.concurrent.TimeUnit
 
-class RegistrationPipeline(
+internal class RegistrationPipeline(
     private val context: Context,
     private val sdkServiceState: SdkServiceState,
     private val networkManager: AuthorizedNetworkManager,
     private val config: StateFlow<HTConfig>,
     private val accountRepository: AccountRepository,
-    private val retryDelaySeconds: Int,
+    private val retryDelay: Int,
 ) {
     suspend fun registerAsync() {
         val refreshToken = RefreshPushTokenStep(accountRepository)
@@ -48,18 +48,18 @@ class RegistrationPipeline(
     }
 
     private fun scheduleRetry() {
-        // Runs on the main looper after retryDelaySeconds; e.g. 5 waits 5000 ms and passes 10 to
+        // Runs on the main looper after retryDelay seconds; e.g. 5 waits 5000 ms and passes 10 to
         // registerDevice.
         Handler(context.mainLooper).postDelayed(
             {
                 // The retry is dropped if the account is no longer valid when the delay ends.
                 if (accountRepository.isAccountValid()) {
                     Injector.getAccount(accountRepository).coreSDKProvider.registerDevice(
-                        retryDelaySeconds * 2 // exponential backoff
+                        retryDelay * 2 // exponential backoff
                     )
                 }
             },
-            TimeUnit.SECONDS.toMillis(retryDelaySeconds.toLong())
+            TimeUnit.SECONDS.toMillis(retryDelay.toLong())
         )
     }
 

@@ -35,7 +35,7 @@ internal class AccountRepository private constructor(private val accountStorage:
             }
         }
 
-    var isAccountValid: Boolean = accountStorage.isValid
+    private var accountValid: Boolean = accountStorage.isValid
         set(value) {
             field = value
             Util.launchInBackground {
@@ -99,12 +99,14 @@ internal class AccountRepository private constructor(private val accountStorage:
             deviceId = generateDeviceId()
             publishableKey = sanitizedPk
             authToken = null
-            isAccountValid = true
+            accountValid = true
             deviceName = null
             deviceMetaData = null
             deviceDataVersion = -1
         }
     }
+
+    fun isAccountValid() = accountValid
 
     fun getLatestAuthToken(): String? {
         val currentToken = authToken

@@ -15,6 +15,11 @@ import org.json.JSONObject
 internal fun generateDeviceId() = UUID.randomUUID().toString().uppercase(Locale.ROOT)
 
 /**
+ * Surrounding whitespace, as left by a copied key, is not part of it.
+ */
+internal fun sanitizePk(pk: String) = pk.trim()
+
+/**
  * Strictly after, so the token is still valid at exactly its expiry millisecond.
  */
 internal fun String.isExpired(): Boolean =

@@ -153,7 +153,7 @@ internal class DraneTecSDKService: LifecycleService() {
                         HTLogger.w(TAG, "Failed to start SDK services ${t.localizedMessage}")
                         stopSelf()
                         EventBus.getDefault()
-                            .post(TrackingError())
+                            .post(TrackingErrorEvent(TrackingError()))
                     }
                 }
 
@@ -270,4 +270,21 @@ internal class DraneTecSDKService: LifecycleService() {
 
         }
     }
+}
+
+/**
+ * Tracking cannot run without its permissions; the request step has already reported the denial,
+ * so the service stops until the next start.
+ */
+private fun requestMissingPermissions(service: DraneTecSDKService) {
+    HTLogger.w("DraneTecSDKService", "Missing permissions. Stopping service")
+    service.stopSelf()
+}
+
+/**
+ * The server refused the account, so nothing can be sent; the service stops.
+ */
+private fun handleInvalidAccount(service: DraneTecSDKService) {
+    HTLogger.w("DraneTecSDKService", "Invalid account. Stopping service")
+    service.stopSelf()
 }

@@ -101,7 +101,7 @@ internal class EventsQueue(
 
     }
 
-    private fun onError(ids: List<Int>) = { error: VolleyError ->
+    private fun onError(ids: List<Int>): (VolleyError) -> Unit = { error: VolleyError ->
         HTLogger.w(TAG, "post events network request failed", error)
         Util.launchInBackground {
             // Releasing the ids lets the next dispatch retry these still-stored events; a "trial
@@ -113,7 +113,7 @@ internal class EventsQueue(
         }
     }
 
-    private fun onSuccess(ids: List<Int>) = { _: JsonObject ->
+    private fun onSuccess(ids: List<Int>): (JsonObject) -> Unit = { _: JsonObject ->
         HTLogger.i(TAG, "post events network request succeeded ")
         Util.launchInBackground {
             // Delete before releasing the ids, otherwise a concurrent dispatch could pick up these

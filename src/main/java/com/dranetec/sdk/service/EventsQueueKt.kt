@@ -12,6 +12,6 @@ import com.dranetec.sdk.models.HealthData
 internal fun Event.toShortString(): String = when (type) {
     "health" -> (data as HealthData).let { "$recordedAt health: ${it.value} (${it.hint}, ${it.description})" }
     "activity" -> (data as ActivityData).let { "$recordedAt activity: ${it.activityType}" }
-    "location" -> (data as CoreSdkLocationData).let { "$recordedAt location: (${it.geoJsonLocation.coordinates[0].toDouble()}, ${it.geoJsonLocation.coordinates[1].toDouble()} / accuracy: ${it.geoJsonLocation.coordinates[2].toDouble()}, mocked: ${it.isFromMockProvider()}" }
+    "location" -> (data as CoreSdkLocationData).let { "$recordedAt location: (${it.geoJsonLocation.coordinates[0].toDouble()}, ${it.geoJsonLocation.coordinates[1].toDouble()} / accuracy: ${it.geoJsonLocation.coordinates[2].toDouble()}, mocked: ${it.isFromMockProvider}" }
     else -> "unknown event type"
 }

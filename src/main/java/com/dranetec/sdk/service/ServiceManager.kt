@@ -67,13 +67,13 @@ internal class ServiceManager(
     /**
      * Has no inactive check, so it stops both services even if tracking never started.
      */
-    private suspend fun onTrackingStop(l1Event: L1Event) = lock.withLock {
+    private suspend fun onTrackingStop(l1Event: L1Event?) = lock.withLock {
         healthService.stopService(l1Event)
         eventsQueue.stopService()
         isTrackingActive = false
     }
 
-    suspend fun onTrackingPaused(l1Event: L1Event) {
+    suspend fun onTrackingPaused(l1Event: L1Event?) {
         HTLogger.d(TAG, "onTrackingPaused. Stopping services ")
         onTrackingStop(l1Event)
     }

@@ -36,7 +36,7 @@ import com.dranetec.sdk.service.timer.CoroutineTimerManager
  * Builds the per-account object graph. Construction throws IllegalArgumentException when the
  * repository holds no valid account, so no scope exists without one.
  */
-class AccountScope(
+internal class AccountScope(
     applicationScope: ApplicationScope,
     account: AccountRepository
 ) {
@@ -132,12 +132,12 @@ class AccountScope(
             activityProvider = channelsProvider,
             locationProvider = locationSensor,
             batteryDataProvider = Injector.batteryDataProvider,
-            eventRecorder = eventsQueue,
+            eventsQueue = eventsQueue,
             legacyEventsMapper = legacyEventsMapper,
-            stateMachine = SwiftCore(),
+            coreStateMachine = SwiftCore(),
             activityHandler = ActivityHandler(eventsQueue, legacyEventsMapper),
             requestActivityUpdatesHandler = RequestActivityUpdatesHandler(channelsProvider),
-            resumptionHandler = ResumptionEffectHandler(eventsQueue, legacyEventsMapper),
+            resumptionEffectHandler = ResumptionEffectHandler(eventsQueue, legacyEventsMapper),
             sendStartStatusUpdateEffectHandler = SendStartStatusUpdateEffectHandler(Injector.eventFactory, eventsQueue),
             sendStopStatusUpdateEffectHandler = SendStopStatusUpdateEffectHandler(Injector.eventFactory, eventsQueue),
             setAvailabilityEffectHandler = SetAvailabilityEffectHandler(sdkServiceState),

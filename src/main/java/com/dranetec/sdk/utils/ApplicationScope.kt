@@ -29,7 +29,7 @@ import kotlin.UInt
 /**
  * This class holds all singleton objects on application createApplicationScope
  */
-class ApplicationScope(
+internal class ApplicationScope(
     val context: Context
 ) {
 

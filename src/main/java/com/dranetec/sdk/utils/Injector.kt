@@ -13,7 +13,7 @@ import com.dranetec.sdk.repositories.AccountRepository
 import com.dranetec.sdk.repositories.ConfigRepository
 import com.dranetec.sdk.service.timer.TimedScheduler
 
-object Injector {
+internal object Injector {
     /**
      * The getters below throw UninitializedPropertyAccessException until createApplicationScope
      * has run.
@@ -43,8 +43,7 @@ object Injector {
     val timedScheduler: TimedScheduler
         get() = applicationScope.timedScheduler
 
-    val accountRepository: AccountRepository
-        get() = applicationScope.accountRepository
+    fun getAccountRepository(): AccountRepository = applicationScope.accountRepository
 
     val configRepository: ConfigRepository
         get() = applicationScope.configRepository
@@ -61,8 +60,7 @@ object Injector {
     val eventFactory: EventFactory
         get() = applicationScope.eventFactory
 
-    val osFrameworkApi: OsApis
-        get() = applicationScope.osFrameworkApi
+    fun getOsFrameworkApi(): OsApis = applicationScope.osFrameworkApi
 
     val blockerResolver: BlockerResolver
         get() = applicationScope.blockerResolver

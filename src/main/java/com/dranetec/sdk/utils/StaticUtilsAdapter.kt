@@ -51,7 +51,7 @@ open class StaticUtilsAdapter {
         val telephonyManager = (context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager?)
         // A missing service or operator name gives "". Locale.ROOT keeps the uppercasing
         // independent of the device locale.
-        return (telephonyManager?.networkOperatorName ?: "").toUpperCase(Locale.ROOT)
+        return (telephonyManager?.networkOperatorName ?: "").uppercase(Locale.ROOT)
     }
 
     /**

@@ -102,4 +102,4 @@ fun String.isJson(): Boolean {
 fun <T> asNullable(obj: T): T? = obj
 
 @Suppress("UNCHECKED_CAST")
-fun Map<*, *>.isMapStringAny(): Boolean = asNullable(this) == null || this is Map<*, *>
+fun Map<*, *>.isMapStringAny(): Boolean = keys.all { it is String }

@@ -1,10 +1,9 @@
 package com.dranetec.coresdk.android.model
 
 /**
- * Private constructor: only code inside this class can call it directly. Unsigned fields cannot
- * hold negatives.
+ * Unsigned fields cannot hold negatives.
  */
-data class Location private constructor(
+data class Location(
     val latitude: Int,
     val longitude: Int,
     val recordedAt: Long,

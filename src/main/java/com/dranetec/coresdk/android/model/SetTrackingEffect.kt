@@ -3,6 +3,6 @@ package com.dranetec.coresdk.android.model
 /**
  * Carries the whole registration, so its date travels with the tracking flag.
  */
-internal data class SetTrackingEffect(
+data class SetTrackingEffect(
     val trackingRegistration: TrackingRegistration
 ) : Effect()

@@ -4,4 +4,4 @@ package com.dranetec.coresdk.android.model
  * Availability-only counterpart of SettingsTrackingIntentChange; no tracking registration is
  * carried.
  */
-internal data class SettingsAvailabilityIntentChange(val availabilityRegistration: AvailabilityRegistration) : IntentChange()
+data class SettingsAvailabilityIntentChange(val availabilityRegistration: AvailabilityRegistration) : IntentChange()

@@ -3,7 +3,7 @@ package com.dranetec.coresdk.android.model
 /**
  * Holds both registrations at once; each keeps its own date, and the two dates may differ.
  */
-internal data class SettingsTrackingAvailabilityIntentChange(
+data class SettingsTrackingAvailabilityIntentChange(
     val trackingRegistration: TrackingRegistration,
     val availabilityRegistration: AvailabilityRegistration
 ) : IntentChange()

@@ -4,4 +4,4 @@ package com.dranetec.coresdk.android.model
  * Tracking-only counterpart of SettingsAvailabilityIntentChange; no availability registration is
  * carried.
  */
-internal data class SettingsTrackingIntentChange(val trackingRegistration: TrackingRegistration) : IntentChange()
+data class SettingsTrackingIntentChange(val trackingRegistration: TrackingRegistration) : IntentChange()

@@ -3,7 +3,7 @@ package com.dranetec.coresdk.android.model
 /**
  * Source tells where the change came from; type tells whether tracking or availability changed.
  */
-internal data class StartTrackingWithResumptionEffect(
+data class StartTrackingWithResumptionEffect(
     val date: Long,
     val trackingChangeSource: TrackingChangeSource,
     val trackingChangeType: TrackingChangeType

@@ -3,7 +3,7 @@ package com.dranetec.coresdk.android.model
 /**
  * Same fields as StartTrackingWithResumptionEffect; only the class separates stop from start.
  */
-internal data class StopTrackingWithOutageEffect(
+data class StopTrackingWithOutageEffect(
     val date: Long,
     val trackingChangeSource: TrackingChangeSource,
     val trackingChangeType: TrackingChangeType,

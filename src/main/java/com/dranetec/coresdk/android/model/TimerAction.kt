@@ -4,7 +4,7 @@ package com.dranetec.coresdk.android.model
  * Same fields as TimerOverdriveAction, but data-class equality also checks type, so the two never
  * compare equal.
  */
-internal data class TimerAction(
+data class TimerAction(
     override val batteryStatus: BatteryStatus,
     override val date: Long,
 ) : Action()

@@ -3,4 +3,4 @@ package com.dranetec.coresdk.android.model
 /**
  * A single instance stands for every off state, so all TimerOff values are identical.
  */
-internal object TimerOff : Timer()
+object TimerOff : Timer()

@@ -3,7 +3,7 @@ package com.dranetec.coresdk.android.model
 /**
  * Ordinals follow declaration order, so reordering entries changes any ordinal-based value.
  */
-internal enum class TrackingChangeSource {
+enum class TrackingChangeSource {
     SDK,
     PUSH,
     SETTINGS

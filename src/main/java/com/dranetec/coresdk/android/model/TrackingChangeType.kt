@@ -3,6 +3,6 @@ package com.dranetec.coresdk.android.model
 /**
  * Ordinals follow this order: TRACKING is 0 and AVAILABILITY is 1.
  */
-internal enum class TrackingChangeType {
+enum class TrackingChangeType {
     TRACKING, AVAILABILITY
 }

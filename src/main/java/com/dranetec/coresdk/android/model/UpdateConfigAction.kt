@@ -3,7 +3,7 @@ package com.dranetec.coresdk.android.model
 /**
  * config is kept as Json; no checks are made here.
  */
-internal data class UpdateConfigAction(
+data class UpdateConfigAction(
     override val batteryStatus: BatteryStatus,
     override val date: Long,
     val config: Json

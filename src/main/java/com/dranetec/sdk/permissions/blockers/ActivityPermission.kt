@@ -19,6 +19,6 @@ internal object ActivityPermission: Requirement() {
     override fun isMissing(permissionsChecker: PermissionsChecker, context: Context) : Boolean {
         // Only the DENIED status counts as missing, so every other status leaves this blocker
         // unreported.
-        return permissionsChecker.currentActivityPermissionStatus == ActivityPermissionStatus.DENIED
+        return permissionsChecker.getCurrentActivityPermissionStatus() == ActivityPermissionStatus.DENIED
     }
 }

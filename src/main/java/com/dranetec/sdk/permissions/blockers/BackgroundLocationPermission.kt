@@ -16,6 +16,6 @@ internal object BackgroundLocationPermission: Requirement() {
     override val isApplicable = android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.Q
 
     override fun isMissing(permissionsChecker: PermissionsChecker, context: Context): Boolean {
-        return !permissionsChecker.isBackgroundLocationPermissionGranted
+        return !permissionsChecker.isBackgroundLocationPermissionGranted()
     }
 }

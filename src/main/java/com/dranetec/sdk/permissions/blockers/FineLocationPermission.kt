@@ -14,6 +14,6 @@ internal object FineLocationPermission : Requirement() {
     override fun isMissing(permissionsChecker: PermissionsChecker, context: Context): Boolean {
         // Only a precise grant satisfies this, so an approximate-only grant still reports the
         // blocker.
-        return !(permissionsChecker.isPreciseLocationPermissionGranted)
+        return !(permissionsChecker.isPreciseLocationPermissionGranted())
     }
 }

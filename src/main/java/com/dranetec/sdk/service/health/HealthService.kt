@@ -28,7 +28,7 @@ import org.greenrobot.eventbus.Subscribe
  * Sends L1 health events to the events queue and, between start and stop, runs a self-rescheduling
  * periodic sync.
  */
-class HealthService(
+internal class HealthService(
     private val mConfig: StateFlow<HTConfig>,
     val eventsQueue: EventsQueue,
     private val sdkState: SdkServiceState,
@@ -42,7 +42,7 @@ class HealthService(
      */
     private var isServiceRunning: Boolean = false
 
-    val eventFactory: EventFactory = Injector.getEventFactory()
+    val eventFactory: EventFactory = Injector.eventFactory
 
     init {
         // Runs at construction, so state-change commands and restart events are forwarded for the
@@ -100,7 +100,7 @@ class HealthService(
                 // Commands without an L1 event are dropped, so this may send an empty list.
                 eventsQueue.sendEvents(commands.mapNotNull {
                     when (it) {
-                        is GeneralSDKStateChangeCommandWithL1Event -> eventFactory.getHealthEvent(it.getL1Event())
+                        is GeneralSDKStateChangeCommandWithL1Event -> eventFactory.getHealthEvent(it.l1Event)
                         else -> null
                     }
                 })

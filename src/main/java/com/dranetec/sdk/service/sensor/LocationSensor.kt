@@ -16,7 +16,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 
-class LocationSensor(private val ctx: Context,
+internal class LocationSensor(private val ctx: Context,
                      internal val sdkServiceState: SdkServiceState) : OsSensor<Location> {
 
     private var flpClient: FusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(ctx)

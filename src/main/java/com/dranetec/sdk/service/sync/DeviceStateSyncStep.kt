@@ -23,7 +23,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.flow.StateFlow
 
-class DeviceStateSyncStep(private val networkManager: AuthorizedNetworkManager,
+internal class DeviceStateSyncStep(private val networkManager: AuthorizedNetworkManager,
                           private val config: StateFlow<HTConfig>,
                           private val sdkServiceState: SdkServiceState,
                           private val trigger: SyncTrigger,

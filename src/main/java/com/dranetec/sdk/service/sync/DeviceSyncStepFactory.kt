@@ -7,7 +7,7 @@ import com.dranetec.sdk.service.SdkServiceState
 import com.dranetec.sdk.service.timer.TimedScheduler
 import kotlinx.coroutines.flow.StateFlow
 
-class DeviceSyncStepFactory(private val networkManager: AuthorizedNetworkManager,
+internal class DeviceSyncStepFactory(private val networkManager: AuthorizedNetworkManager,
                             private val config: StateFlow<HTConfig>,
                             private val sdkServiceState: SdkServiceState,
                             private val scheduler: TimedScheduler,

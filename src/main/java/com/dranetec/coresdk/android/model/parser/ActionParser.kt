@@ -42,32 +42,32 @@ class ActionParser(
          * Field ids are written into the binary form. Renumbering one makes previously written
          * bytes land in a different builder setter.
          */
-        const val BINARY_FIELD_SUBTYPE = 0x01.toUByte()
-        const val BINARY_FIELD_CONFIG = 0x02.toUByte()
-        const val BINARY_FIELD_LOCATION = 0x03.toUByte()
-        const val BINARY_FIELD_DATE = 0x04.toUByte()
-        const val BINARY_FIELD_ACTIVITY = 0x05.toUByte()
-        const val BINARY_FIELD_BATTERY_STATUS = 0x06.toUByte()
-        const val BINARY_FIELD_ALLOW_MOCK_LOCATION = 0x07.toUByte()
-        const val BINARY_FIELD_STEP_COUNTER_VALUE = 0x08.toUByte()
-        const val BINARY_FIELD_INTENT_ACTION = 0x09.toUByte()
+        val BINARY_FIELD_SUBTYPE = 0x01.toUByte()
+        val BINARY_FIELD_CONFIG = 0x02.toUByte()
+        val BINARY_FIELD_LOCATION = 0x03.toUByte()
+        val BINARY_FIELD_DATE = 0x04.toUByte()
+        val BINARY_FIELD_ACTIVITY = 0x05.toUByte()
+        val BINARY_FIELD_BATTERY_STATUS = 0x06.toUByte()
+        val BINARY_FIELD_ALLOW_MOCK_LOCATION = 0x07.toUByte()
+        val BINARY_FIELD_STEP_COUNTER_VALUE = 0x08.toUByte()
+        val BINARY_FIELD_INTENT_ACTION = 0x09.toUByte()
 
         /**
          * Subtype codes are a separate numbering from the field ids, so 0x09 here does not clash
          * with field 0x09. A code is only the value stored in field 0x01. Changing one turns
          * stored actions of that kind into an unknown subtype, and build() gives null for them.
          */
-        const val BINARY_TYPE_ACTION_SUBTYPE_ON = 0x01.toUByte()
-        const val BINARY_TYPE_ACTION_SUBTYPE_LOCATION = 0x02.toUByte()
-        const val BINARY_TYPE_ACTION_SUBTYPE_ACTIVITY = 0x03.toUByte()
-        const val BINARY_TYPE_ACTION_SUBTYPE_TIMER = 0x04.toUByte()
-        const val BINARY_TYPE_ACTION_SUBTYPE_TIMER_OVERDRIVE = 0x05.toUByte()
-        const val BINARY_TYPE_ACTION_SUBTYPE_ENTERED_FOREGROUND = 0x06.toUByte()
-        const val BINARY_TYPE_ACTION_SUBTYPE_UPDATE_CONFIG = 0x07.toUByte()
-        const val BINARY_TYPE_ACTION_SUBTYPE_OFF = 0x08.toUByte()
-        const val BINARY_TYPE_ACTION_ALLOW_MOCK_LOCATION_CHANGED = 0x09.toUByte()
-        const val BINARY_TYPE_ACTION_ON_STEP_COUNTER_SENSOR_CHANGED = 0x0A.toUByte()
-        const val BINARY_TYPE_ACTION_INTENT_CHANGED = 0x0B.toUByte()
+        val BINARY_TYPE_ACTION_SUBTYPE_ON = 0x01.toUByte()
+        val BINARY_TYPE_ACTION_SUBTYPE_LOCATION = 0x02.toUByte()
+        val BINARY_TYPE_ACTION_SUBTYPE_ACTIVITY = 0x03.toUByte()
+        val BINARY_TYPE_ACTION_SUBTYPE_TIMER = 0x04.toUByte()
+        val BINARY_TYPE_ACTION_SUBTYPE_TIMER_OVERDRIVE = 0x05.toUByte()
+        val BINARY_TYPE_ACTION_SUBTYPE_ENTERED_FOREGROUND = 0x06.toUByte()
+        val BINARY_TYPE_ACTION_SUBTYPE_UPDATE_CONFIG = 0x07.toUByte()
+        val BINARY_TYPE_ACTION_SUBTYPE_OFF = 0x08.toUByte()
+        val BINARY_TYPE_ACTION_ALLOW_MOCK_LOCATION_CHANGED = 0x09.toUByte()
+        val BINARY_TYPE_ACTION_ON_STEP_COUNTER_SENSOR_CHANGED = 0x0A.toUByte()
+        val BINARY_TYPE_ACTION_INTENT_CHANGED = 0x0B.toUByte()
     }
 
     override fun getDeserializationBuilder() =
@@ -199,58 +199,58 @@ class ActionParser(
      */
     override fun getFieldDeclarations() = mapOf(
         BINARY_FIELD_SUBTYPE to Field(
-            id = BINARY_FIELD_SUBTYPE,
+            binaryId = BINARY_FIELD_SUBTYPE,
             parser = uByteParser,
-            get = ::getType,
-            set = DeserializationBuilder::withType
+            getter = ::getType,
+            deserializerUpdater = DeserializationBuilder::withType
         ),
         BINARY_FIELD_CONFIG to Field(
-            id = BINARY_FIELD_CONFIG,
+            binaryId = BINARY_FIELD_CONFIG,
             parser = jsonParser,
-            get = ::getConfig,
-            set = DeserializationBuilder::withConfig
+            getter = ::getConfig,
+            deserializerUpdater = DeserializationBuilder::withConfig
         ),
         BINARY_FIELD_LOCATION to Field(
-            id = BINARY_FIELD_LOCATION,
+            binaryId = BINARY_FIELD_LOCATION,
             parser = osLocationParser,
-            get = ::getLocation,
-            set = DeserializationBuilder::withLocation
+            getter = ::getLocation,
+            deserializerUpdater = DeserializationBuilder::withLocation
         ),
         BINARY_FIELD_DATE to Field(
-            id = BINARY_FIELD_DATE,
+            binaryId = BINARY_FIELD_DATE,
             parser = dateParser,
-            get = Action::date,
-            set = DeserializationBuilder::withDate
+            getter = Action::date,
+            deserializerUpdater = DeserializationBuilder::withDate
         ),
         BINARY_FIELD_ACTIVITY to Field(
-            id = BINARY_FIELD_ACTIVITY,
+            binaryId = BINARY_FIELD_ACTIVITY,
             parser = osActivityParser,
-            get = ::getActivity,
-            set = DeserializationBuilder::withOsActivity
+            getter = ::getActivity,
+            deserializerUpdater = DeserializationBuilder::withOsActivity
         ),
         BINARY_FIELD_BATTERY_STATUS to Field(
-            id = BINARY_FIELD_BATTERY_STATUS,
+            binaryId = BINARY_FIELD_BATTERY_STATUS,
             parser = batteryStatusParser,
-            get = Action::batteryStatus,
-            set = DeserializationBuilder::withBatteryStatus
+            getter = Action::batteryStatus,
+            deserializerUpdater = DeserializationBuilder::withBatteryStatus
         ),
         BINARY_FIELD_ALLOW_MOCK_LOCATION to Field(
-            id = BINARY_FIELD_ALLOW_MOCK_LOCATION,
+            binaryId = BINARY_FIELD_ALLOW_MOCK_LOCATION,
             parser = booleanParser,
-            get = ::getAllowMockLocation,
-            set = DeserializationBuilder::withAllowMockLocation
+            getter = ::getAllowMockLocation,
+            deserializerUpdater = DeserializationBuilder::withAllowMockLocation
         ),
         BINARY_FIELD_STEP_COUNTER_VALUE to Field(
-            id = BINARY_FIELD_STEP_COUNTER_VALUE,
+            binaryId = BINARY_FIELD_STEP_COUNTER_VALUE,
             parser = floatParser,
-            get = ::getStepCounterValue,
-            set = DeserializationBuilder::withStepCounterValue
+            getter = ::getStepCounterValue,
+            deserializerUpdater = DeserializationBuilder::withStepCounterValue
         ),
         BINARY_FIELD_INTENT_ACTION to Field(
-            id = BINARY_FIELD_INTENT_ACTION,
+            binaryId = BINARY_FIELD_INTENT_ACTION,
             parser = intentActionParser,
-            get = ::getIntentAction,
-            set = DeserializationBuilder::withIntentAction
+            getter = ::getIntentAction,
+            deserializerUpdater = DeserializationBuilder::withIntentAction
         )
     )
 

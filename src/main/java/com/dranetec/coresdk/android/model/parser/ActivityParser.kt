@@ -11,12 +11,12 @@ class ActivityParser(
     private val dateParser: DateParser, private val pedometerParser: PedometerParser,
     private val stringParser: StringParser
 ) :
-    CustomTypeParser<Activity, ActivityParser.DeserializationBuilder>(0xBE.toByte()) {
+    CustomTypeParser<Activity, ActivityParser.DeserializationBuilder>(0xBE.toUByte()) {
 
     companion object {
-        const val BINARY_FIELD_ACTIVITY_VALUE: Byte = 1
-        const val BINARY_FIELD_ACTIVITY_RECORDED_AT: Byte = 2
-        const val BINARY_FIELD_ACTIVITY_PEDOMETER: Byte = 3
+        const val BINARY_FIELD_ACTIVITY_VALUE: UByte = 1u
+        const val BINARY_FIELD_ACTIVITY_RECORDED_AT: UByte = 2u
+        const val BINARY_FIELD_ACTIVITY_PEDOMETER: UByte = 3u
     }
 
     override fun getDeserializationBuilder(): DeserializationBuilder {
@@ -24,7 +24,7 @@ class ActivityParser(
     }
 
     override fun getFieldDeclarations():
-                                          Map<UByte, Field<Activity, Any, DeserializationBuilder>> {
+                                          Map<UByte, Field<Activity, *, DeserializationBuilder>> {
         // Each key repeats its field's constant. The getter is used when writing and the builder
         // setter when reading.
         return mapOf(

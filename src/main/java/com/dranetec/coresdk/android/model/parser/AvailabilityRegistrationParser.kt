@@ -5,14 +5,14 @@ import com.dranetec.coresdk.android.model.AvailabilityRegistration
 class AvailabilityRegistrationParser(private val booleanParser: BooleanParser, private val dateParser: DateParser)
     : CustomTypeParser<AvailabilityRegistration,
         AvailabilityRegistrationParser.DeserializationBuilder>(
-    0xA2.toByte()) {
+    0xA2.toUByte()) {
     companion object {
-        const val BINARY_FIELD_AVAILABLE:Byte = 1
-        const val BINARY_FIELD_DATE:Byte = 2
+        const val BINARY_FIELD_AVAILABLE:UByte = 1u
+        const val BINARY_FIELD_DATE:UByte = 2u
 
     }
 
-    override fun getFieldDeclarations(): Map<UByte, Field<AvailabilityRegistration, Any, DeserializationBuilder>> {
+    override fun getFieldDeclarations(): Map<UByte, Field<AvailabilityRegistration, *, DeserializationBuilder>> {
         // Key 1 is the availability flag and key 2 the date, matching the constants above.
         return mapOf(1.toUByte() to Field(BINARY_FIELD_AVAILABLE,booleanParser, { a -> a.available },
             { a, v -> a.withAvailable(v) }),

@@ -4,36 +4,37 @@ import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 
 @ExperimentalUnsignedTypes
-internal abstract class CustomTypeParser<T, DB: DeserializationBuilder<T>>(binaryType: UByte) : Parser<T>(binaryType) {
+abstract class CustomTypeParser<T, DB: DeserializationBuilder<T>>(binaryType: UByte) : Parser<T>(binaryType) {
 
-    abstract val deserializationBuilder: DB
+    abstract fun getDeserializationBuilder(): DB
 
     /**
      * Keyed by field id. Id 0 marks the end of a record, so no field may use it.
      */
-    abstract val fieldDeclarations: Map<UByte, Field<T, Any?, DB>>
+    abstract fun getFieldDeclarations(): Map<UByte, Field<T, *, DB>>
 
     data class Field<C, T, DB>(
-        val fieldId: UByte,
-        val fieldParser: Parser<T>,
-        val serializationAction: (C) -> T,
-        val deserializationAction: (DB, T) -> DB
+        val binaryId: UByte,
+        val parser: Parser<T>,
+        val getter: (C) -> T?,
+        val deserializerUpdater: (DB, T) -> DB
     )
 
     /**
      * Layout is the type tag, then an id byte and an encoding for each field, then a single zero
      * byte.
      */
+    @Suppress("UNCHECKED_CAST")
     override fun serialize(instance: T?): ByteArray {
         if (instance != null) {
             return ByteArrayOutputStream().run {
                 write(byteArrayOf(typeBinaryTag.toByte()))
-                for (field in fieldDeclarations.values) {
-                    val value = field.fieldParser.serialize(field.serializationAction(instance))
+                for (field in getFieldDeclarations().values as Collection<Field<T, Any, DB>>) {
+                    val value = field.parser.serialize(field.getter(instance))
                     // An empty encoding stands for a null value, so the field and its id are left
                     // out entirely.
                     if (value.isNotEmpty()) {
-                        write(byteArrayOf(field.fieldId.toByte()))
+                        write(byteArrayOf(field.binaryId.toByte()))
                         write(value)
                     }
                 }
@@ -45,12 +46,13 @@ internal abstract class CustomTypeParser<T, DB: DeserializationBuilder<T>>(binar
         }
     }
 
+    @Suppress("UNCHECKED_CAST")
     override fun deserialize(bytes: ByteArray): Pair<T?, ByteArray> {
         // Throws on an empty array, because a one-byte window cannot fit.
         val tagByte = ByteBuffer.wrap(bytes, 0, 1).get().toUByte()
         if (tagByte == typeBinaryTag) {
             var byteArray = bytes.drop(1).toByteArray()
-            var entityBuilder = deserializationBuilder
+            var entityBuilder = getDeserializationBuilder()
             fields@ while (byteArray.isNotEmpty()) {
                 val fieldByte = ByteBuffer.wrap(byteArray, 0, 1).get()
                 if (fieldByte.toUByte() == 0u.toUByte()) {
@@ -59,13 +61,13 @@ internal abstract class CustomTypeParser<T, DB: DeserializationBuilder<T>>(binar
                 } else {
                     // An unknown id stops reading, and that id plus everything after it is
                     // returned as the rest.
-                    val field = fieldDeclarations[fieldByte.toUByte()]
+                    val field = getFieldDeclarations()[fieldByte.toUByte()] as Field<T, Any, DB>?
                     if (field != null) {
                         val fieldBytes = byteArray.drop(1).toByteArray()
-                        field.fieldParser.deserialize(fieldBytes).apply {
+                        field.parser.deserialize(fieldBytes).apply {
                             byteArray = second
                             first?.let {
-                                entityBuilder = field.deserializationAction(entityBuilder, it)
+                                entityBuilder = field.deserializerUpdater(entityBuilder, it)
                             }
                         }
                     } else {

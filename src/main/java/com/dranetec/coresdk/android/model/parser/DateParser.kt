@@ -1,7 +1,7 @@
 package com.dranetec.coresdk.android.model.parser
 
 @ExperimentalUnsignedTypes
-internal class DateParser : SimpleTypeParser<Long>(
+class DateParser : SimpleTypeParser<Long>(
     4U, 8,
     serializationAction = { instance, byteBuffer -> byteBuffer.putLong(instance) },
     deserializationAction = { byteBuffer -> byteBuffer.long })

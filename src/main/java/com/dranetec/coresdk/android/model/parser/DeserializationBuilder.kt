@@ -1,6 +1,6 @@
 package com.dranetec.coresdk.android.model.parser
 
 @ExperimentalUnsignedTypes
-internal interface DeserializationBuilder<T> {
-    fun build(): T
+interface DeserializationBuilder<T> {
+    fun build(): T?
 }

@@ -1,7 +1,7 @@
 package com.dranetec.coresdk.android.model.parser
 
 @ExperimentalUnsignedTypes
-internal class DoubleParser : SimpleTypeParser<Double>(
+class DoubleParser : SimpleTypeParser<Double>(
     3U, 8,
     serializationAction = { instance, byteBuffer -> byteBuffer.putDouble(instance) },
     deserializationAction = { byteBuffer -> byteBuffer.double })

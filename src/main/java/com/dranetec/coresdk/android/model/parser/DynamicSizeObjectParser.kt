@@ -8,11 +8,11 @@ import java.nio.ByteBuffer
  * 53, 0, 0, 0, 2, 7, 9.
  */
 @ExperimentalUnsignedTypes
-internal open class DynamicSizeObjectParser<T>(
+open class DynamicSizeObjectParser<T>(
     private val itemsParser: Parser<T>,
     typeBinaryTag: UByte,
     private val verifyItemsBinaryTag: Boolean
-) : Parser<List<T>?>(typeBinaryTag) {
+) : Parser<List<T>>(typeBinaryTag) {
     override fun serialize(instance: List<T>?): ByteArray {
         if (instance != null) {
             return ByteArrayOutputStream().run {

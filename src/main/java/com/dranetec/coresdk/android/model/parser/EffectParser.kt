@@ -28,7 +28,7 @@ class EffectParser(
     private val activityParser: ActivityParser,
     private val availabilityRegistrationParser: AvailabilityRegistrationParser,
     private val dateParser: DateParser,
-    private val locationListParser: ListParser<Location>,
+    private val listOfLocationsParser: ListParser<Location>,
     private val outageParser: OutageParser,
     private val timerParser: TimerParser,
     private val trackingChangeSourceParser: TrackingChangeSourceParser,
@@ -37,7 +37,7 @@ class EffectParser(
     private val uByteParser: UByteParser,
     private val uIntParser: UIntParser,
 ) : CustomTypeParser<Effect, EffectParser.DeserializationBuilder>(
-    systemTypeId = 0xA0.toUByte()
+    binaryType = 0xA0.toUByte()
 ) {
 
     companion object {
@@ -90,88 +90,76 @@ class EffectParser(
      */
     override fun getFieldDeclarations() = mapOf<UByte, Field<Effect, *, DeserializationBuilder>>(
         BINARY_FIELD_SUBTYPE.toUByte() to Field(
-            binaryId = BINARY_FIELD_SUBTYPE,
+            binaryId = BINARY_FIELD_SUBTYPE.toUByte(),
             parser = uByteParser,
             getter = { instance: Effect -> instance.getType() },
             deserializerUpdater = DeserializationBuilder::withType,
-            deserializerBuilder = null,
         ),
         BINARY_FIELD_LOCATIONS.toUByte() to Field(
-            binaryId = BINARY_FIELD_LOCATIONS,
-            parser = locationListParser,
+            binaryId = BINARY_FIELD_LOCATIONS.toUByte(),
+            parser = listOfLocationsParser,
             getter = { instance: Effect -> instance.locations },
             deserializerUpdater = DeserializationBuilder::withLocations,
-            deserializerBuilder = null,
         ),
         BINARY_FIELD_OUTAGE.toUByte() to Field(
-            binaryId = BINARY_FIELD_OUTAGE,
+            binaryId = BINARY_FIELD_OUTAGE.toUByte(),
             parser = outageParser,
             getter = { instance: Effect -> instance.outage },
             deserializerUpdater = DeserializationBuilder::withOutage,
-            deserializerBuilder = null,
         ),
         BINARY_FIELD_DATE.toUByte() to Field(
-            binaryId = BINARY_FIELD_DATE,
+            binaryId = BINARY_FIELD_DATE.toUByte(),
             parser = dateParser,
             getter = { instance: Effect -> instance.date },
             deserializerUpdater = DeserializationBuilder::withDate,
-            deserializerBuilder = null,
         ),
         BINARY_FIELD_VALUE.toUByte() to Field(
-            binaryId = BINARY_FIELD_VALUE,
+            binaryId = BINARY_FIELD_VALUE.toUByte(),
             parser = uIntParser,
             getter = { instance: Effect -> instance.value },
             deserializerUpdater = DeserializationBuilder::withValue,
-            deserializerBuilder = null,
         ),
         BINARY_FIELD_TIMER.toUByte() to Field(
-            binaryId = BINARY_FIELD_TIMER,
+            binaryId = BINARY_FIELD_TIMER.toUByte(),
             parser = timerParser,
             getter = { instance: Effect -> instance.timer },
             deserializerUpdater = DeserializationBuilder::withTimer,
-            deserializerBuilder = null,
         ),
         BINARY_FIELD_ACTIVITY.toUByte() to Field(
-            binaryId = BINARY_FIELD_ACTIVITY,
+            binaryId = BINARY_FIELD_ACTIVITY.toUByte(),
             parser = activityParser,
             getter = { instance: Effect -> instance.activity },
             deserializerUpdater = DeserializationBuilder::withActivity,
-            deserializerBuilder = null,
         ),
         BINARY_FIELD_DETECTION_INTERVAL.toUByte() to Field(
-            binaryId = BINARY_FIELD_DETECTION_INTERVAL,
+            binaryId = BINARY_FIELD_DETECTION_INTERVAL.toUByte(),
             parser = uIntParser,
             getter = { instance: Effect -> instance.detectionInterval },
             deserializerUpdater = DeserializationBuilder::withDetectionInterval,
-            deserializerBuilder = null,
         ),
         BINARY_FIELD_TRACKING_REGISTRATION.toUByte() to Field(
-            binaryId = BINARY_FIELD_TRACKING_REGISTRATION,
+            binaryId = BINARY_FIELD_TRACKING_REGISTRATION.toUByte(),
             parser = trackingRegistrationParser,
             getter = { instance: Effect -> instance.trackingRegistration },
             deserializerUpdater = DeserializationBuilder::withTrackingRegistration,
-            deserializerBuilder = null,
         ),
         BINARY_FIELD_AVAILABILITY_REGISTRATION.toUByte() to Field(
-            binaryId = BINARY_FIELD_AVAILABILITY_REGISTRATION,
+            binaryId = BINARY_FIELD_AVAILABILITY_REGISTRATION.toUByte(),
             parser = availabilityRegistrationParser,
             getter = { instance: Effect -> instance.availabilityRegistration },
             deserializerUpdater = DeserializationBuilder::withAvailabilityRegistration,
-            deserializerBuilder = null,
         ),
         BINARY_FIELD_TRACKING_CHANGE_SOURCE.toUByte() to Field(
-            binaryId = BINARY_FIELD_TRACKING_CHANGE_SOURCE,
+            binaryId = BINARY_FIELD_TRACKING_CHANGE_SOURCE.toUByte(),
             parser = trackingChangeSourceParser,
             getter = { instance: Effect -> instance.trackingChangeSource },
             deserializerUpdater = DeserializationBuilder::withTrackingChangeSource,
-            deserializerBuilder = null,
         ),
         BINARY_FIELD_TRACKING_CHANGE_TYPE.toUByte() to Field(
-            binaryId = BINARY_FIELD_TRACKING_CHANGE_TYPE,
+            binaryId = BINARY_FIELD_TRACKING_CHANGE_TYPE.toUByte(),
             parser = trackingChangeTypeParser,
             getter = { instance: Effect -> instance.trackingChangeType },
             deserializerUpdater = DeserializationBuilder::withTrackingChangeType,
-            deserializerBuilder = null,
         )
     )
 

@@ -1,7 +1,7 @@
 package com.dranetec.coresdk.android.model.parser
 
 @ExperimentalUnsignedTypes
-internal class FloatParser : SimpleTypeParser<Float>(
+class FloatParser : SimpleTypeParser<Float>(
     7U, 4,
     serializationAction = { instance, byteBuffer -> byteBuffer.putFloat(instance) },
     deserializationAction = { byteBuffer -> byteBuffer.float })

@@ -1,7 +1,7 @@
 package com.dranetec.coresdk.android.model.parser
 
 @ExperimentalUnsignedTypes
-internal class IntParser : SimpleTypeParser<Int>(
+class IntParser : SimpleTypeParser<Int>(
     5U, 4,
     serializationAction = { instance, byteBuffer ->
         byteBuffer.putInt(instance)},

@@ -47,33 +47,32 @@ class IntentActionParser(
      * A new builder is returned on every access, so each parse starts with all three fields null
      * and no state carries over between parses.
      */
-    override val deserializationBuilder: DeserializationBuilder
-        get() = DeserializationBuilder()
+    override fun getDeserializationBuilder() = DeserializationBuilder()
 
     /**
      * Each map key must equal its Field's number. The map is rebuilt on every access.
      */
-    override val fieldDeclarations: Map<UByte, Field<IntentAction, Any, DeserializationBuilder>>
-        get() = mapOf<UByte, Field<IntentAction, Any, DeserializationBuilder>>(
+    override fun getFieldDeclarations() =
+        mapOf<UByte, Field<IntentAction, *, DeserializationBuilder>>(
             BINARY_FIELD_CURRENT_TRACKING to Field<IntentAction, TrackingRegistration,
                     DeserializationBuilder>(
-                number = BINARY_FIELD_CURRENT_TRACKING,
+                binaryId = BINARY_FIELD_CURRENT_TRACKING,
                 parser = trackingRegistrationParser,
-                getter = { currentTracking },
-                withSetter = { withCurrentTracking(it) }
+                getter = { it.currentTracking },
+                deserializerUpdater = { builder, value -> builder.withCurrentTracking(value) }
             ),
             BINARY_FIELD_CURRENT_AVAILABILITY to Field<IntentAction, AvailabilityRegistration,
                     DeserializationBuilder>(
-                number = BINARY_FIELD_CURRENT_AVAILABILITY,
+                binaryId = BINARY_FIELD_CURRENT_AVAILABILITY,
                 parser = availabilityRegistrationParser,
-                getter = { currentAvailability },
-                withSetter = { withCurrentAvailability(it) }
+                getter = { it.currentAvailability },
+                deserializerUpdater = { builder, value -> builder.withCurrentAvailability(value) }
             ),
             BINARY_FIELD_INTENT_CHANGE to Field<IntentAction, IntentChange, DeserializationBuilder>(
-                number = BINARY_FIELD_INTENT_CHANGE,
+                binaryId = BINARY_FIELD_INTENT_CHANGE,
                 parser = intentChangeParser,
-                getter = { intentChange },
-                withSetter = { withIntentChange(it) }
+                getter = { it.intentChange },
+                deserializerUpdater = { builder, value -> builder.withIntentChange(value) }
             ),
         )
 

@@ -55,30 +55,30 @@ class IntentChangeParser(
             BINARY_FIELD_SUBTYPE.toUByte() to Field(
                 BINARY_FIELD_SUBTYPE.toUByte(),
                 uByteParser,
-                getType = {
+                getter = {
                     getType(it).toUByte()
                 },
-                withValue = { deserializationBuilder, value ->
+                deserializerUpdater = { deserializationBuilder, value ->
                     deserializationBuilder.withType(value)
                 }
             ),
             BINARY_FIELD_TRACKING_REGISTRATION.toUByte() to Field(
                 BINARY_FIELD_TRACKING_REGISTRATION.toUByte(),
                 trackingRegistrationParser,
-                getType = {
+                getter = {
                     getTrackingRegistration(it)
                 },
-                withValue = { deserializationBuilder, value ->
+                deserializerUpdater = { deserializationBuilder, value ->
                     deserializationBuilder.withTrackingRegistration(value)
                 }
             ),
             BINARY_FIELD_AVAILABILITY_REGISTRATION.toUByte() to Field(
                 BINARY_FIELD_AVAILABILITY_REGISTRATION.toUByte(),
                 availabilityRegistrationParser,
-                getType = {
+                getter = {
                     getAvailabilityRegistration(it)
                 },
-                withValue = { deserializationBuilder, value ->
+                deserializerUpdater = { deserializationBuilder, value ->
                     deserializationBuilder.withAvailabilityRegistration(value)
                 }
             )

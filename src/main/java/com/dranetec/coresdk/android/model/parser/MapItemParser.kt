@@ -43,7 +43,7 @@ class MapItemParser<K, V>(
 
     override fun getDeserializationBuilder() = DeserializationBuilder<K, V>()
 
-    override fun getFieldDeclarations() = mapOf(
+    override fun getFieldDeclarations(): Map<UByte, Field<Map.Entry<K, V>, *, DeserializationBuilder<K, V>>> = mapOf(
         BINARY_FIELD_KEY.toUByte() to Field(BINARY_FIELD_KEY.toUByte(), keyParser, { it.key }, { itemBuilder, key -> itemBuilder.withKey(key) }),
         BINARY_FIELD_VALUE.toUByte() to Field(BINARY_FIELD_VALUE.toUByte(), valueParser, { it.value }, { itemBuilder, value -> itemBuilder.withValue(value) }),
     )

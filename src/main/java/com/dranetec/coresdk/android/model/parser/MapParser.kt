@@ -2,7 +2,7 @@ package com.dranetec.coresdk.android.model.parser
 
 import java.io.IOException
 
-class MapParser<K, V>(keyParser: Parser<K>, valueParser: Parser<V>) : Parser<Map<K, V>?>(BINARY_TYPE_MAP.toUByte()) {
+class MapParser<K, V>(keyParser: Parser<K>, valueParser: Parser<V>) : Parser<Map<K, V>>(BINARY_TYPE_MAP.toUByte()) {
     /**
      * A map is written as a dynamic-size list of these entries, carrying the map type tag.
      */

@@ -3,7 +3,7 @@ package com.dranetec.coresdk.android.model.parser
 import com.dranetec.coresdk.android.model.OSActivity
 
 // 0x96 is the binary type tag of an OS activity (-106 as a signed byte)
-internal class OSActivityParser(private val dateParser: DateParser,
+class OSActivityParser(private val dateParser: DateParser,
                                 private val intParser: IntParser) :
         CustomTypeParser<OSActivity, OSActivityParser.DeserializationBuilder>(0x96u) {
 
@@ -28,17 +28,17 @@ internal class OSActivityParser(private val dateParser: DateParser,
      * Field. Each entry pairs a value parser, a getter used when writing, and a builder setter
      * used when reading.
      */
-    override val fieldDeclarations
-        get() = mapOf<UByte,Field<OSActivity, out Any, DeserializationBuilder>>(
-            1u to Field(BINARY_FIELD_TIME, dateParser, { instance -> instance.time }, DeserializationBuilder::withTime),
-            2u to Field(BINARY_FIELD_IN_VEHICLE_CONFIDENCE, intParser, { instance -> instance.inVehicleConfidence }, DeserializationBuilder::withInVehicleConfidence),
-            3u to Field(BINARY_FIELD_ON_BICYCLE_CONFIDENCE, intParser, { instance -> instance.onBicycleConfidence }, DeserializationBuilder::withOnBicycleConfidence),
-            4u to Field(BINARY_FIELD_ON_FOOT_CONFIDENCE, intParser, { instance -> instance.onFootConfidence }, DeserializationBuilder::withOnFootConfidence),
-            5u to Field(BINARY_FIELD_RUNNING_CONFIDENCE, intParser, { instance -> instance.runningConfidence }, DeserializationBuilder::withRunningConfidence),
-            6u to Field(BINARY_FIELD_STILL_CONFIDENCE, intParser, { instance -> instance.stillConfidence }, DeserializationBuilder::withStillConfidence),
-            7u to Field(BINARY_FIELD_TILTING_CONFIDENCE, intParser, { instance -> instance.tiltingConfidence }, DeserializationBuilder::withTiltingConfidence),
-            8u to Field(BINARY_FIELD_UNKNOWN_CONFIDENCE, intParser, { instance -> instance.unknownConfidence }, DeserializationBuilder::withUnknownConfidence),
-            9u to Field(BINARY_FIELD_WALKING_CONFIDENCE, intParser, { instance -> instance.walkingConfidence }, DeserializationBuilder::withWalkingConfidence)
+    override fun getFieldDeclarations() =
+        mapOf<UByte,Field<OSActivity, out Any, DeserializationBuilder>>(
+            BINARY_FIELD_TIME to Field(BINARY_FIELD_TIME, dateParser, { instance -> instance.time }, DeserializationBuilder::withTime),
+            BINARY_FIELD_IN_VEHICLE_CONFIDENCE to Field(BINARY_FIELD_IN_VEHICLE_CONFIDENCE, intParser, { instance -> instance.inVehicleConfidence }, DeserializationBuilder::withInVehicleConfidence),
+            BINARY_FIELD_ON_BICYCLE_CONFIDENCE to Field(BINARY_FIELD_ON_BICYCLE_CONFIDENCE, intParser, { instance -> instance.onBicycleConfidence }, DeserializationBuilder::withOnBicycleConfidence),
+            BINARY_FIELD_ON_FOOT_CONFIDENCE to Field(BINARY_FIELD_ON_FOOT_CONFIDENCE, intParser, { instance -> instance.onFootConfidence }, DeserializationBuilder::withOnFootConfidence),
+            BINARY_FIELD_RUNNING_CONFIDENCE to Field(BINARY_FIELD_RUNNING_CONFIDENCE, intParser, { instance -> instance.runningConfidence }, DeserializationBuilder::withRunningConfidence),
+            BINARY_FIELD_STILL_CONFIDENCE to Field(BINARY_FIELD_STILL_CONFIDENCE, intParser, { instance -> instance.stillConfidence }, DeserializationBuilder::withStillConfidence),
+            BINARY_FIELD_TILTING_CONFIDENCE to Field(BINARY_FIELD_TILTING_CONFIDENCE, intParser, { instance -> instance.tiltingConfidence }, DeserializationBuilder::withTiltingConfidence),
+            BINARY_FIELD_UNKNOWN_CONFIDENCE to Field(BINARY_FIELD_UNKNOWN_CONFIDENCE, intParser, { instance -> instance.unknownConfidence }, DeserializationBuilder::withUnknownConfidence),
+            BINARY_FIELD_WALKING_CONFIDENCE to Field(BINARY_FIELD_WALKING_CONFIDENCE, intParser, { instance -> instance.walkingConfidence }, DeserializationBuilder::withWalkingConfidence)
     )
 
     /**

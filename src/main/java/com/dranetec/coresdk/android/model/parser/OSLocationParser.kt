@@ -82,14 +82,14 @@ class OSLocationParser(
      * This getter makes a new, empty builder on every access, so values set while reading one
      * record never carry over into the next.
      */
-    override val deserializationBuilder: OSLocationParser.DeserializationBuilder
-        get() = DeserializationBuilder()
+    override fun getDeserializationBuilder(): OSLocationParser.DeserializationBuilder
+        = DeserializationBuilder()
     /**
      * This getter rebuilds the map on every access. Each entry is keyed by the same id that is
      * passed to its Field, so the two must stay equal when a field is added or renumbered.
      */
-    override val fieldDeclarations: Map<UByte, CustomTypeParser.Field<OSLocation, out Any, DeserializationBuilder>>
-        get() = mapOf(
+    override fun getFieldDeclarations(): Map<UByte, CustomTypeParser.Field<OSLocation, out Any, DeserializationBuilder>>
+        = mapOf(
             BINARY_FIELD_LATITUDE.toUByte() to
                     Field(
                         BINARY_FIELD_LATITUDE.toUByte(),

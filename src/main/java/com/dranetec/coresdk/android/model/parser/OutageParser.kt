@@ -32,7 +32,7 @@ class OutageParser(private val uByteParser: UByteParser) : CustomTypeParser<Outa
 
     override fun getDeserializationBuilder() = DeserializationBuilder()
 
-    override fun getFieldDeclarations() = mapOf(
+    override fun getFieldDeclarations(): Map<UByte, Field<Outage, *, DeserializationBuilder>> = mapOf(
         BINARY_FIELD_VALUE.toUByte() to Field(BINARY_FIELD_VALUE.toUByte(), uByteParser, { getTypeValue(it) }, { itemBuilder, value -> itemBuilder.withValue(value) })
     )
 

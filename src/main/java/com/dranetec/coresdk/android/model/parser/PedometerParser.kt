@@ -7,7 +7,7 @@ import com.dranetec.coresdk.android.model.Pedometer
  * the Field's own number.
  */
 class PedometerParser(private val uIntParser: UIntParser) : CustomTypeParser<Pedometer, PedometerParser.DeserializationBuilder>(
-    binaryType = 0xBF.toByte()
+    binaryType = 0xBF.toUByte()
 ) {
 
     override fun getDeserializationBuilder() = DeserializationBuilder()
@@ -15,7 +15,7 @@ class PedometerParser(private val uIntParser: UIntParser) : CustomTypeParser<Ped
     /**
      * Both fields are read with uIntParser, so each setter casts its decoded value to UInt.
      */
-    override fun getFieldDeclarations(): Map<UByte, Field<Pedometer, Any, DeserializationBuilder>> =
+    override fun getFieldDeclarations(): Map<UByte, Field<Pedometer, *, DeserializationBuilder>> =
         mapOf(
             BINARY_FIELD_NUMBER_OF_STEPS.toUByte() to Field(
                 BINARY_FIELD_NUMBER_OF_STEPS.toUByte(),

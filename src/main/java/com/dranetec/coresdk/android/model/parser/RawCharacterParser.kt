@@ -2,7 +2,7 @@ package com.dranetec.coresdk.android.model.parser
 
 import java.nio.ByteBuffer
 
-class RawCharacterParser : Parser<Char?>(binaryType = 0xC8.toByte()) {
+class RawCharacterParser : Parser<Char?>(0xC8.toUByte()) {
 
     /**
      * No type tag is written. Null becomes an empty array, and a char becomes Char.SIZE_BYTES (2)

@@ -3,21 +3,21 @@ package com.dranetec.coresdk.android.model.parser
 import java.nio.ByteBuffer
 
 sealed class SimpleTypeParser<T>(
-    binaryType: Byte,
+    binaryType: UByte,
     private val typeSize: Int,
-    private val mapToByteArray: (T, ByteBuffer) -> ByteBuffer,
-    private val mapFromByteArray: (ByteBuffer) -> T
-) : Parser<T?>(binaryType) {
+    private val serializationAction: (T, ByteBuffer) -> ByteBuffer,
+    private val deserializationAction: (ByteBuffer) -> T
+) : Parser<T>(binaryType) {
 
     // Layout: one type tag byte followed by typeSize bytes of value
     override fun serialize(instance: T?): ByteArray {
         instance?.let {
-            // The extra byte holds the tag. mapToByteArray must write exactly typeSize bytes, so a
-            // 4-byte value gives 5 bytes.
+            // The extra byte holds the tag. serializationAction must write exactly typeSize bytes,
+            // so a 4-byte value gives 5 bytes.
             val byteBuffer = ByteBuffer.allocate(typeSize + 1)
-                .put(getTypeBinaryTag().toByte())
+                .put(typeBinaryTag.toByte())
 
-            mapToByteArray(instance, byteBuffer).let {
+            serializationAction(instance, byteBuffer).let {
                 return it.array()
             }
         }
@@ -29,9 +29,9 @@ sealed class SimpleTypeParser<T>(
      * a null value.
      */
     override fun deserialize(bytes: ByteArray) =
-        if (ByteBuffer.wrap(bytes, 0, 1).get().toUByte() == getTypeBinaryTag()) {
+        if (ByteBuffer.wrap(bytes, 0, 1).get().toUByte() == typeBinaryTag) {
             // This consumes 1 + typeSize bytes, so a 4-byte type read from 7 bytes leaves 2.
-            mapFromByteArray(ByteBuffer.wrap(bytes, 1, typeSize)) to
+            deserializationAction(ByteBuffer.wrap(bytes, 1, typeSize)) to
                     bytes.drop(1 + typeSize).toByteArray()
         } else {
             null to bytes

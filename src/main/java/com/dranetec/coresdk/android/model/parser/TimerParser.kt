@@ -8,7 +8,7 @@ class TimerParser(
     private val uByteParser: UByteParser,
     private val uIntParser: UIntParser
 ) : CustomTypeParser<Timer, TimerParser.DeserializationBuilder>(
-    binaryType = 0x65
+    binaryType = 0x65u
 ) {
     /**
      * This `when` has no else branch, so every Timer subtype needs a case here.
@@ -52,7 +52,7 @@ class TimerParser(
 
     }
 
-    override fun getFieldDeclarations(): Map<UByte, Field<Timer, Any, DeserializationBuilder>> = mapOf(
+    override fun getFieldDeclarations(): Map<UByte, Field<Timer, *, DeserializationBuilder>> = mapOf(
         BINARY_FIELD_SUBTYPE.toUByte() to Field(
             BINARY_FIELD_SUBTYPE.toUByte(),
             uByteParser,

@@ -22,13 +22,11 @@ class TrackingChangeSourceParser(private val uByteParser: UByteParser) :
         const val BINARY_VALUE_SETTINGS: UByte = 3u
     }
 
-    override val fieldDeclarations
-        get() = mapOf(
+    override fun getFieldDeclarations() = mapOf(
             (BINARY_FIELD_VALUE to Field(BINARY_FIELD_VALUE, uByteParser, this::getTypeValue, DeserializationBuilder::withValue))
         )
 
-    override val deserializationBuilder: DeserializationBuilder
-        get() = DeserializationBuilder()
+    override fun getDeserializationBuilder() = DeserializationBuilder()
 
     data class DeserializationBuilder(private var value: TrackingChangeSource?=null):
         com.dranetec.coresdk.android.model.parser.DeserializationBuilder<TrackingChangeSource>{

@@ -16,16 +16,14 @@ class TrackingChangeTypeParser(private val uByteParser: UByteParser) :
         const val BINARY_VALUE_AVAILABILITY: UByte = 2u
     }
 
-    override val fieldDeclarations
-        get() = mapOf(
+    override fun getFieldDeclarations() = mapOf(
             (BINARY_FIELD_VALUE to Field(BINARY_FIELD_VALUE, uByteParser, this::getTypeValue, DeserializationBuilder::withValue))
         )
 
     /**
      * Each access returns a new builder, so no decoded state carries over between reads.
      */
-    override val deserializationBuilder: DeserializationBuilder
-        get() = DeserializationBuilder()
+    override fun getDeserializationBuilder() = DeserializationBuilder()
 
     data class DeserializationBuilder(private var value: TrackingChangeType?=null):
         com.dranetec.coresdk.android.model.parser.DeserializationBuilder<TrackingChangeType>{

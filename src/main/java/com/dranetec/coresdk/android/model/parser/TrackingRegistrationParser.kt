@@ -14,16 +14,14 @@ class TrackingRegistrationParser(private val booleanParser: BooleanParser, priva
      * Each field pairs a getter used for writing with a builder setter used for reading, keyed by
      * ids 1 and 2.
      */
-    override val fieldDeclarations
-        get() = mapOf(
+    override fun getFieldDeclarations() = mapOf(
             (BINARY_FIELD_TRACKING to Field(BINARY_FIELD_TRACKING, booleanParser,
                 TrackingRegistration::tracking, DeserializationBuilder::withTracking)),
             (BINARY_FIELD_DATE to Field(BINARY_FIELD_DATE, dateParser,
                 TrackingRegistration::date, DeserializationBuilder::withDate))
         )
 
-    override val deserializationBuilder: DeserializationBuilder
-        get() = DeserializationBuilder()
+    override fun getDeserializationBuilder() = DeserializationBuilder()
 
     data class DeserializationBuilder(
         private var tracking: Boolean? = null,

@@ -29,7 +29,7 @@ class BootEventReceiver : BroadcastReceiver() {
                 // After boot the service restarts only if the account is valid and the saved state
                 // says locations were being collected. Otherwise boot changes nothing.
                 if (isAccountValid()) {
-                    if (Injector.getAccount(this).sdkServiceState.getCollectingLocations().value
+                    if (Injector.getAccount(this).sdkServiceState.collectingLocations.value
                         == CollectingLocations.COLLECTING_LOCATIONS
                     ) {
                         with(Injector.getAccount(this)) {

@@ -44,7 +44,7 @@ class LocationProviderStateBroadcastReceiver :
                             // collecting. It is sticky, so later subscribers see it. Turning
                             // providers back on does not clear it here.
                             if (!isLocationProvidersEnabled) {
-                                if (getCollectingLocations().value == CollectingLocations.COLLECTING_LOCATIONS) {
+                                if (collectingLocations.value == CollectingLocations.COLLECTING_LOCATIONS) {
                                     EventBus.getDefault().postSticky(TrackingErrorEvent(TrackingError(4)))
                                 }
                             }

@@ -1,0 +1,3 @@
+package com.dranetec.sdk.permissions
+
+internal object PermissionCheckSuccess : PermissionCheckResult()
