@@ -82,7 +82,7 @@ internal class CoreSDKProvider(
         const val TRIGGER_GET_INSTANCE = "get_instance"
 
         @JvmStatic
-        fun getInstance(publishableKey: String): CoreSDKProvider {
+        fun getInstance(publishableKey: String, baseApiUrl: String?): CoreSDKProvider {
             //checking that singleton has ben initialized
             HtLog.d("initializing for key $publishableKey", Tags(CoreSDKProvider::class.java))
             // Double-checked: the lock is taken only while no instance exists, and the second
@@ -122,6 +122,10 @@ internal class CoreSDKProvider(
                 }
             }
 
+            // An empty base URL keeps the built-in one for every endpoint.
+            if (!baseApiUrl.isNullOrEmpty()) sInstance!!.sdkServiceState.config.value.let {
+                sInstance!!.sdkServiceState.config.value = HTConfig(it.json, it.locationConfig, it.syncConfig, baseApiUrl)
+            }
             // Runs on every call, including the fast path, so a service that should be collecting
             // is restarted after process death.
             sInstance!!.restartIfRequired()

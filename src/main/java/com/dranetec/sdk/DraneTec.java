@@ -73,6 +73,13 @@ public class DraneTec {
      * method later on
      */
     public static DraneTec getInstance(String accountKey) throws IllegalArgumentException {
+        return getInstance(accountKey, Config.DEFAULT);
+    }
+
+    /**
+     * Same as {@link #getInstance(String)}, with the settings of {@link Config}.
+     */
+    public static DraneTec getInstance(String accountKey, Config config) throws IllegalArgumentException {
 
         if (accountKey == null || accountKey.isEmpty()) {
             throw new IllegalArgumentException("Valid publishable key must be provided");
@@ -85,7 +92,7 @@ public class DraneTec {
                 // Checked again under the lock, so two threads passing the same key create only
                 // one instance.
                 if (sInstance == null || !accountKey.equals(sAccountKey)) {
-                    sInstance = new DraneTec(accountKey);
+                    sInstance = new DraneTec(accountKey, config);
                     sAccountKey = accountKey;
                 }
             }
@@ -327,9 +334,9 @@ public class DraneTec {
         return BlockerResolverFactory.getResolver().getBlockers();
     }
 
-    private DraneTec(String accountKey) {
+    private DraneTec(String accountKey, Config config) {
         HtLogJava.d("creating SDK instance with pk " + accountKey, this.getClass());
-        mSdkProvider = CoreSDKProvider.getInstance(accountKey);
+        mSdkProvider = CoreSDKProvider.getInstance(accountKey, config.baseApiUrl);
         // Runs for every new instance, so on the first call and on each key change. The device is
         // registered before getInstance syncs it.
         mSdkProvider.registerDevice(10);

@@ -13,7 +13,6 @@ import com.dranetec.sdk.repositories.AccountRepository
 import com.dranetec.sdk.utils.Injector
 import java.net.HttpURLConnection
 import java.nio.charset.StandardCharsets
-import java.util.Arrays
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import org.greenrobot.eventbus.EventBus
@@ -70,7 +69,7 @@ internal class GetAuthDataStep(
                     trackingError =
                         TrackingError(
                             2,
-                            Arrays.toString(error?.networkResponse?.data)
+                            String(error?.networkResponse?.data ?: ByteArray(0))
                         )
                 } else if (error?.networkResponse.isInvalidKeyError()) {
                     trackingError = TrackingError(
@@ -114,7 +113,7 @@ internal class GetAuthDataStep(
         fun NetworkResponse?.isTrialEnded(): Boolean {
             return FORBIDDEN.contains(
                 this?.statusCode
-            ) && Arrays.toString(this?.data).contains(AuthorizedNetworkManager.TRIAL_ENDED)
+            ) && String(this?.data ?: ByteArray(0)).contains(AuthorizedNetworkManager.TRIAL_ENDED)
         }
 
         fun NetworkResponse?.isInvalidKeyError(): Boolean {
