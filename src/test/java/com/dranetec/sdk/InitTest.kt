@@ -15,14 +15,15 @@ class InitTest : SdkHarness() {
         val id = sdk.deviceID
         assertNotNull(id)
         assertSame(sdk, DraneTec.getInstance(key))
-        waitFor("the device's name and metadata") {
-            server.device(id)?.let { it["name"] == "Van 7" && it["device-meta"] == """{"team":"north"}""" } == true
-        }
+        waitFor("the device's name and metadata") { sentDevice(id, "Van 7", """{"team":"north"}""") }
         // Null name and metadata are sent as an empty name and an empty object.
         sdk.setDeviceName(null).setDeviceMetadata(null)
-        waitFor("the cleared name and metadata") {
-            server.device(id)!!.let { it["name"] == "" && it["device-meta"] == "{}" }
-        }
+        waitFor("the cleared name and metadata") { sentDevice(id, "", "{}") }
+    }
+
+    /** Device updates may overtake each other on the way, so each is looked for among all the server took. */
+    private fun sentDevice(id: String, name: String, meta: String) = server.requests().any {
+        it["path"] == "/device-info/$id" && (it["body"] as Map<*, *>).let { b -> b["name"] == name && b["device-meta"] == meta }
     }
 
     @Test

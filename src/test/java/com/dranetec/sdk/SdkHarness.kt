@@ -88,4 +88,14 @@ abstract class SdkHarness {
         val info = ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, DraneTecSDKService::class.java) }
         shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(if (running) listOf(info) else emptyList())
     }
+
+    /** Android's part at a reboot: the process and its service end, and the SDK starts as in a new process, same server. */
+    protected fun reboot() {
+        val keep = server
+        service = null
+        listRunning(false)
+        startHost()
+        server.stop()
+        server = keep
+    }
 }

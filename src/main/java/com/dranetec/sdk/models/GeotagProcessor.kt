@@ -33,6 +33,8 @@ import com.dranetec.sdk.utils.toSealedResult
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class GeotagProcessor
 internal constructor(
@@ -44,6 +46,8 @@ internal constructor(
     internal val dbHelper: DBHelper,
     private val sdkServiceState: SdkServiceState
 ) {
+    private val sendLock = Mutex()
+
     // Sends geotags left in the database by earlier runs, such as rows whose send failed.
     init {
         sendAllStoredEvents()
@@ -125,19 +129,22 @@ internal constructor(
     private fun sendEvent(event: Geotag?) {
         Util.launchInForeground {
             event?.let { saveToDatabase(it) }
-            // The fetch runs after the save, so the new geotag goes out in the same batch as any
-            // rows left from earlier sends.
-            val stored = fetchFromDatabase(dbHelper)
-            // Only the ids read by the fetch are deleted on success, so rows written after that
-            // fetch stay stored for a later send.
-            when (dispatchToNetwork(stored.first)) {
-                NetworkResult.SUCCESS -> deleteGeotags(stored.second)
-                // Only a missing connection schedules a retry; other failures wait for the next
-                // send.
-                NetworkResult.NO_CONNECTION -> scheduleRetryOnNetworkAvailability(context)
-                // On FAILURE the rows stay stored. They go out the next time sendEvent runs: on
-                // the next geotag, on construction, or after a scheduled network retry.
-                NetworkResult.FAILURE -> Unit
+            // One send at a time, so two sends never fetch and post the same rows.
+            sendLock.withLock {
+                // The fetch runs after the save, so the new geotag goes out in the same batch as
+                // any rows left from earlier sends.
+                val stored = fetchFromDatabase(dbHelper)
+                // Only the ids read by the fetch are deleted on success, so rows written after
+                // that fetch stay stored for a later send.
+                when (dispatchToNetwork(stored.first)) {
+                    NetworkResult.SUCCESS -> deleteGeotags(stored.second)
+                    // Only a missing connection schedules a retry; other failures wait for the
+                    // next send.
+                    NetworkResult.NO_CONNECTION -> scheduleRetryOnNetworkAvailability(context)
+                    // On FAILURE the rows stay stored. They go out the next time sendEvent runs:
+                    // on the next geotag, on construction, or after a scheduled network retry.
+                    NetworkResult.FAILURE -> Unit
+                }
             }
         }
     }

@@ -57,6 +57,7 @@ internal class EventsQueue(
         }
     }
 
+    @Synchronized
     internal fun dispatchEvents() {
         // When offline nothing is sent; events stay stored for a later dispatch.
         if (StaticUtilsAdapter.sInstance.isOffline(mContext)) {

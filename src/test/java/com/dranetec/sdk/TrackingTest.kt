@@ -1,0 +1,133 @@
+package com.dranetec.sdk
+
+import android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
+import android.Manifest.permission.ACCESS_COARSE_LOCATION
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.Manifest.permission.ACTIVITY_RECOGNITION
+import android.app.NotificationManager
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import com.dranetec.sdk.persistence.database.DBHelper
+import com.dranetec.sdk.service.health.receivers.LocationProviderStateBroadcastReceiver
+import com.dranetec.stub.ApiServer
+import com.google.android.gms.location.ActivityRecognitionClient
+import com.google.android.gms.location.ActivityRecognitionResult
+import com.google.android.gms.location.DetectedActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import java.time.Duration
+
+class TrackingTest : SdkHarness() {
+
+    private val heard = mutableListOf<String>()
+    private val listener = object : TrackingStateObserver.OnTrackingStateChangeListener {
+        override fun onTrackingStart() { heard += "start" }
+        override fun onTrackingStop() { heard += "stop" }
+        override fun onError(error: TrackingError) { heard += "error ${error.code}" }
+    }
+    private val locationManager get() = app.getSystemService(LocationManager::class.java)
+
+    /** Feeds a fix to the device's location source, far enough after the last one not to be dropped. */
+    private fun fix(lat: Double, mock: Boolean = false) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = 13.4; accuracy = 5f; time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos(); isMock = mock
+        })
+    }
+
+    private fun events(type: String) = server.events(sdk().deviceID).filter { it["type"] == type }
+
+    private fun health() = events("health").map { (it["data"] as Map<*, *>).let { d -> "${d["value"]} ${d["hint"]}" } }
+
+    /** Latitudes of the location events on the server, in the order they were recorded. */
+    private fun latitudes() = events("location").sortedBy { it["recorded_at"] as String }
+        .map { (((it["data"] as Map<*, *>)["location"] as Map<*, *>)["coordinates"] as List<*>)[1] }
+
+    private fun notification() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        .let { shadowOf(it).contentTitle to shadowOf(it).contentText }
+
+    private fun startTracking(): DraneTec {
+        DraneTec.enableDebugLogging()
+        grant(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, ACCESS_BACKGROUND_LOCATION, ACTIVITY_RECOGNITION)
+        val sdk = sdk().addTrackingListener(listener)
+        waitFor("the listener") { heard == listOf("stop") }
+        sdk.start()
+        waitFor("tracking") { sdk.isTracking && sdk.isRunning && serviceRunning && heard == listOf("stop", "start") }
+        return sdk
+    }
+
+    @Test
+    fun startSendsLocationsInOrderUntilStop() {
+        val sdk = sdk().setTrackingNotificationConfig(ServiceNotificationConfig(title = "On duty", body = "Sharing your route"))
+        assertEquals(OutageReason.NOT_TRACKING, sdk.latestLocation.error)
+        startTracking()
+        waitFor("the notification") { notification() == ("On duty" to "Sharing your route") }
+        sdk.setTrackingNotificationConfig(ServiceNotificationConfig(title = "Paused", body = "Back soon"))
+        waitFor("the new notification") { notification() == ("Paused" to "Back soon") }
+        // Without a Firebase project the push token step fails, and tracking goes on.
+        assertTrue((server.device(sdk.deviceID)!!["push_token_error"] as String).contains("FirebaseApp"))
+
+        fix(52.1); fix(52.2); fix(52.3)
+        waitFor("locations") { latitudes() == listOf(52.1, 52.2, 52.3) }
+        assertEquals(52.3, sdk.latestLocation.value.latitude, 0.0)
+        val answers = mutableListOf<Result<Location, OutageReason>>()
+        sdk.getCurrentLocation { answers += it }
+        waitFor("the current location") { answers.isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        assertEquals(52.3, answers.single().value.latitude, 0.0)
+
+        ActivityRecognitionClient.deliver(app, ActivityRecognitionResult(listOf(DetectedActivity(DetectedActivity.WALKING, 90)), System.currentTimeMillis(), 0))
+        waitFor("the activity") { events("activity").isNotEmpty() }
+
+        sdk.stop()
+        waitFor("stop") { !sdk.isTracking && !sdk.isRunning && !serviceRunning && heard.last() == "stop" }
+        waitFor("the stop status") { "status.update sdk.stop" in health() }
+        assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
+        fix(52.4)
+        assertEquals(3, events("location").size)
+        assertEquals(OutageReason.NOT_TRACKING, sdk.latestLocation.error)
+    }
+
+    @Test
+    fun mockedFixesAreAnOutageUnlessAllowed() {
+        val sdk = startTracking()
+        fix(52.1, mock = true)
+        waitFor("the mocked outage") { "outage.software location.mocked" in health() }
+        sdk.allowMockLocations()
+        fix(52.2, mock = true)
+        waitFor("the mocked fix") { latitudes() == listOf(52.2) }
+    }
+
+    @Test
+    fun locationServicesOffAndOnWhileTracking() {
+        val sdk = startTracking()
+        fix(52.1)
+        shadowOf(locationManager).setLocationEnabled(false)
+        LocationProviderStateBroadcastReceiver().onReceive(app, Intent(LocationManager.PROVIDERS_CHANGED_ACTION))
+        waitFor("the outage") { "outage.disabled location.disabled" in health() && heard.last() == "error 4" }
+        assertEquals(OutageReason.LOCATION_SERVICE_DISABLED, sdk.latestLocation.error)
+        shadowOf(locationManager).setLocationEnabled(true)
+        LocationProviderStateBroadcastReceiver().onReceive(app, Intent(LocationManager.PROVIDERS_CHANGED_ACTION))
+        waitFor("the resumption") { "resumption.enabled location.enabled" in health() }
+    }
+
+    @Test
+    fun eventsThatFailToSendStayQueuedUntilTheNextSend() {
+        startTracking()
+        val port = server.port()
+        server.stop()
+        fix(52.1)
+        waitFor("the failed send") { ShadowLog.getLogsForTag("EventsQueue").any { it.msg.startsWith("post events network request failed") } }
+        assertEquals(1, DBHelper.getInstance(app).getObjects(100, emptyList()).first.count { it.type == "location" })
+        server = ApiServer(port, key)
+        fix(52.2)
+        waitFor("the queued location and the new one") { latitudes() == listOf(52.1, 52.2) }
+    }
+}
