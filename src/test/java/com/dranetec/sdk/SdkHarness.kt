@@ -34,7 +34,12 @@ abstract class SdkHarness {
 
     @Before
     fun startHost() {
-        // A new process for each test: the SDK's singletons start empty.
+        server = ApiServer(0, key)
+        startProcess()
+    }
+
+    /** A new process: the SDK's singletons start empty, and Android creates its init provider. */
+    private fun startProcess() {
         listOf(DraneTec::class.java to "sInstance", DraneTec::class.java to "sAccountKey",
             CoreSDKProvider::class.java to "sInstance", DBHelper::class.java to "sInstance",
             Injector::class.java to "accountScope", EventBus::class.java to "defaultInstance")
@@ -44,7 +49,6 @@ abstract class SdkHarness {
         }
         // A device with Google Play services.
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.gms"; versionName = "24.1" })
-        server = ApiServer(0, key)
         Robolectric.setupContentProvider(DraneTecInitProvider::class.java, "com.dranetec.sdk.dranetecinitprovider")
     }
 
@@ -91,11 +95,8 @@ abstract class SdkHarness {
 
     /** Android's part at a reboot: the process and its service end, and the SDK starts as in a new process, same server. */
     protected fun reboot() {
-        val keep = server
         service = null
         listRunning(false)
-        startHost()
-        server.stop()
-        server = keep
+        startProcess()
     }
 }
