@@ -82,11 +82,11 @@ public class ApiServer {
         byte[] out;
         synchronized (this) {
             if (!path.startsWith("/_admin")) requests.add(map("method", m, "path", path, "status", r.status, "body", body != null ? body : text));
-            out = json(r.body).getBytes(UTF_8);
+            out = r.status == 204 ? new byte[0] : json(r.body).getBytes(UTF_8);
         }
         System.out.println("ApiServer " + m + " " + path + " -> " + r.status + (text.isBlank() ? "" : " " + text.strip()));
         x.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        x.sendResponseHeaders(r.status, out.length);
+        x.sendResponseHeaders(r.status, out.length == 0 ? -1 : out.length);
         x.getResponseBody().write(out);
         x.close();
     }
@@ -111,7 +111,7 @@ public class ApiServer {
             case "PATCH device-info/*": {
                 Map<String, Object> d = devices.computeIfAbsent(p[1], k -> new LinkedHashMap<>());
                 obj(body).forEach((k, v) -> { if (v == null) d.remove(k); else d.put(k, v); });
-                return new Reply(200, d);
+                return new Reply(204, null);
             }
             case "GET device-settings/": case "POST device-settings/": {
                 Map<String, Object> s = settings.computeIfAbsent(g.device, k -> new LinkedHashMap<>());
@@ -133,7 +133,7 @@ public class ApiServer {
         if (key == null || !keys.contains(key)) return new Reply(401, map("error", "invalid publishable key"));
         if (!(body.get("device_id") instanceof String device)) return new Reply(400, map("error", "device_id missing"));
         long exp = System.currentTimeMillis() / 1000 + tokenTtlSeconds;
-        Base64.Encoder b = Base64.getEncoder();
+        Base64.Encoder b = Base64.getUrlEncoder().withoutPadding();
         String token = b.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(UTF_8)) + "."
                 + b.encodeToString(json(map("sub", device, "exp", exp)).getBytes(UTF_8)) + "."
                 + UUID.randomUUID().toString().replace("-", "");

@@ -75,6 +75,7 @@ internal class CoreSDKProvider(
 
     companion object {
         private const val TAG = "CoreSDKProvider"
+        @Volatile
         private var sInstance: CoreSDKProvider? = null
         private val sInstanceGuard = Any()
         const val TRIGGER_USER_CALL = "user_call"
@@ -106,6 +107,8 @@ internal class CoreSDKProvider(
                 // Key switch: the old account is captured first, then the new key is validated, so
                 // an invalid key throws before tracking is stopped or any state is dropped.
                 synchronized(sInstanceGuard) {
+                    // Another caller may have switched to this key while this one waited.
+                    if (publishableKey == sInstance!!.accountRepository.publishableKey) return@synchronized
                     val excludedAccount =
                         Injector.getAccount(sInstance!!.accountRepository)
                     val account = Injector.getAccountRepository().createAccount(publishableKey)

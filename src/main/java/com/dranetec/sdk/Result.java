@@ -73,7 +73,7 @@ public class Result<V, E> {
      */
     @Override
     public String toString(){
-        if(isSuccess()) return mValue.toString();
+        if(isSuccess()) return String.valueOf(mValue);
         else return mError.toString();
     }
 

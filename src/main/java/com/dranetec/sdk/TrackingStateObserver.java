@@ -191,9 +191,8 @@ public class TrackingStateObserver {
     }
 
     /**
-     * Sends one explicit intent to each same-app receiver, then one implicit broadcast. The
-     * implicit broadcast reaches any receiver with a matching filter, including receivers in other
-     * apps.
+     * Sends one explicit intent to each same-app receiver, then one broadcast limited to this
+     * app's package, which reaches the app's receivers with a matching filter.
      */
     private void sendToReceivers(int code, String message) {
         for (ComponentName receiver : registeredReceivers) {
@@ -211,6 +210,7 @@ public class TrackingStateObserver {
         intent.putExtra(TrackingStateObserver.EXTRA_KEY_CODE_, code);
         intent.putExtra(TrackingStateObserver.EXTRA_KEY_MESSAGE_, message);
         intent.putExtra(TrackingStateObserver.EXTRA_KEY_DEVICE_ID_, mAccountRepository.getDeviceId());
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 

@@ -27,6 +27,20 @@ class InitTest : SdkHarness() {
     }
 
     @Test
+    fun theAccountOfTheEarlierSettingsDatabaseIsKept() {
+        app.openOrCreateDatabase("tray.db", 0, null).apply {
+            execSQL("CREATE TABLE TrayPreferences (_id INTEGER PRIMARY KEY, KEY TEXT, VALUE TEXT, MODULE TEXT, CREATED INT, UPDATED INT, MIGRATED_KEY TEXT)")
+            execSQL("INSERT INTO TrayPreferences (KEY, VALUE, MODULE) VALUES ('publishable_key', ?, 'com.dranetec.core.sdk'), " +
+                "('device_id', 'EARLIER-DEVICE', 'com.dranetec.core.sdk'), ('is_account_valid', 'true', 'com.dranetec.core.sdk')", arrayOf(key))
+            close()
+        }
+        // The app is updated: the first start of the new version finds only the earlier database.
+        app.deleteDatabase("dranetec-settings.db")
+        reboot()
+        assertEquals("EARLIER-DEVICE", sdk().deviceID)
+    }
+
+    @Test
     fun keysTheServerDoesNotKnowOrThatAreEmptyAreRefused() {
         assertThrows(IllegalArgumentException::class.java) { DraneTec.getInstance("") }
         assertThrows(IllegalArgumentException::class.java) { DraneTec.getInstance(null) }

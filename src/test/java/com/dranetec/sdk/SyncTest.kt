@@ -4,9 +4,12 @@ import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
+import com.dranetec.sdk.repositories.getValidThroughMilliSeconds
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 class SyncTest : SdkHarness() {
 
@@ -45,5 +48,24 @@ class SyncTest : SdkHarness() {
         waitFor("the app start's sync") { syncs() == synced + 1 }
         assertTrue(System.currentTimeMillis() - since >= 1000)
         app(Lifecycle.Event.ON_STOP)
+
+        // A config that is not a JSON object fails the config step.
+        DraneTec.enableDebugLogging()
+        server.setDeviceSettings(sdk.deviceID, """{"config": "${server.setConfig("list", "[1]")}"}""")
+        sdk.syncDeviceSettings()
+        waitFor("the failed config") { failed("UpdateConfigStep", "Cannot get config from url") }
+    }
+
+    private fun failed(tag: String, message: String) = ShadowLog.getLogsForTag(tag).any { it.msg.startsWith(message) }
+
+    @Test
+    fun aServerThatKeepsRefusingTheTokensEndsTheSyncAsAFailure() {
+        // Tokens are base64url: "_" and "-" are part of their alphabet.
+        assertEquals(1_700_000_000_000, getValidThroughMilliSeconds("e30.eyJzdWIiOiI_Pz4iLCJleHAiOjE3MDAwMDAwMDB9.s"))
+        DraneTec.enableDebugLogging()
+        server.tokenTtlSeconds = -60
+        sdk()
+        // After its retries with new tokens, the sync hears the refusal.
+        waitFor("the failed sync") { failed("DeviceStateSyncStep", "device sync step failed") }
     }
 }

@@ -10,8 +10,13 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import com.android.volley.Header
+import com.android.volley.NetworkResponse
+import com.android.volley.VolleyError
 import com.dranetec.sdk.persistence.database.DBHelper
+import com.dranetec.sdk.service.DraneTecSDKService
 import com.dranetec.sdk.service.health.receivers.LocationProviderStateBroadcastReceiver
+import com.dranetec.sdk.utils.StaticUtilsAdapter
 import com.dranetec.stub.ApiServer
 import com.google.android.gms.location.ActivityRecognitionClient
 import com.google.android.gms.location.ActivityRecognitionResult
@@ -68,6 +73,9 @@ class TrackingTest : SdkHarness() {
         val sdk = sdk().setTrackingNotificationConfig(ServiceNotificationConfig(title = "On duty", body = "Sharing your route"))
         assertEquals(OutageReason.NOT_TRACKING, sdk.latestLocation.error)
         startTracking()
+        // The tracking state, with the device id, is broadcast to this app alone.
+        val states = shadowOf(app).broadcastIntents.filter { it.action == TrackingStateObserver.ACTION_TRACKING_STATE }
+        assertTrue(states.isNotEmpty() && states.all { it.component != null || it.`package` == app.packageName })
         waitFor("the notification") { notification() == ("On duty" to "Sharing your route") }
         sdk.setTrackingNotificationConfig(ServiceNotificationConfig(title = "Paused", body = "Back soon"))
         waitFor("the new notification") { notification() == ("Paused" to "Back soon") }
@@ -98,6 +106,12 @@ class TrackingTest : SdkHarness() {
     @Test
     fun mockedFixesAreAnOutageUnlessAllowed() {
         val sdk = startTracking()
+        // No fix comes for the current location: it is reported as no GPS signal.
+        val answers = mutableListOf<Result<Location, OutageReason>>()
+        sdk.getCurrentLocation { answers += it }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        waitFor("the answer") { answers.isNotEmpty() }
+        assertEquals(OutageReason.NO_GPS_SIGNAL, answers.single().error)
         fix(52.1, mock = true)
         waitFor("the mocked outage") { "outage.software location.mocked" in health() }
         sdk.allowMockLocations()
@@ -129,5 +143,14 @@ class TrackingTest : SdkHarness() {
         server = ApiServer(port, key)
         fix(52.2)
         waitFor("the queued location and the new one") { latitudes() == listOf(52.1, 52.2) }
+        // A refusal whose charset can't be read has no readable body.
+        val refusal = NetworkResponse(400, "trial ended".toByteArray(), false, 0, listOf(Header("Content-Type", "text/plain; charset=no such charset")))
+        assertEquals("", StaticUtilsAdapter().getErrorResponseBody(VolleyError(refusal)))
+    }
+
+    @Test
+    fun aStartTheServiceGetsBeforeTheAppHasAnAccountStopsIt() {
+        app.startService(Intent(app, DraneTecSDKService::class.java).setAction(DraneTecSDKService.ACTION_START))
+        waitFor("the service to stop itself") { shadowOf(app).peekNextStartedService() == null && !serviceRunning }
     }
 }

@@ -98,6 +98,6 @@ internal class ActivityProvider(private val context: Context) {
     }
 
     companion object {
-        val TAG = this::class.java.simpleName
+        val TAG = ActivityProvider::class.java.simpleName
     }
 }

@@ -223,7 +223,9 @@ internal constructor(
             intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
             val networkStatusReceiver = NetworkStatusReceiver()
             this.context.registerReceiver(networkStatusReceiver, intentFilter)
-        } else {
+        } else if (sNetworkAvailabilityCallback == null) {
+            // A callback already waiting for a network serves this retry too; registering it
+            // twice throws.
             val connectivityManager =
                 context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             connectivityManager.registerDefaultNetworkCallback(getNetworkCallback(connectivityManager))
@@ -231,11 +233,13 @@ internal constructor(
     }
 
     @RequiresApi(Build.VERSION_CODES.N)
+    @Volatile
     private var sNetworkAvailabilityCallback: ConnectivityManager.NetworkCallback? = null
 
     @RequiresApi(Build.VERSION_CODES.N)
     private fun getNetworkCallback(connectivityManager: ConnectivityManager): ConnectivityManager.NetworkCallback {
-        // One callback instance is created and the same one is returned on every later call.
+        // One callback instance is created and the same one is returned until it has heard a
+        // network.
         if (sNetworkAvailabilityCallback == null) {
             sNetworkAvailabilityCallback =
                 object : ConnectivityManager.NetworkCallback() {
@@ -245,6 +249,8 @@ internal constructor(
                             TAG,
                             "Network availability notification received"
                         )
+                        // Cleared first, so a resend that fails again waits with a new callback.
+                        sNetworkAvailabilityCallback = null
                         sendAllStoredEvents()
                         // Unregisters after the first available network, so each scheduled retry
                         // triggers one resend.

@@ -62,14 +62,15 @@ internal class AuthorizedNetworkManager(
     ) {
         networkRequest.additionalHeaders["Authorization"] = "Bearer $token"
         val originalErrorListener = networkRequest.errorListener
-        // On a retry this wraps the previous wrapper, so errors that are not 401 pass through each
-        // layer to the caller's listener.
+        // On a retry this wraps the previous wrapper, so errors that are not 401, and the 401 that
+        // ends the retries, pass through each layer to the caller's listener.
         networkRequest.errorListener =
             Response.ErrorListener { error ->
                 // without a response there is nothing to retry
                 if (error?.networkResponse == null) {
                     originalErrorListener.onErrorResponse(error)
-                } else if (error.networkResponse.statusCode == 401) {
+                } else if (error.networkResponse.statusCode == 401 &&
+                    networkRequest.currentRetryCount < RequestConfig.MAX_RETRY_COUNT_ON_AUTH_FAILURE) {
                     HTLogger.e(TAG, "invalid auth token")
                     // auth token is expired, request new one
                     accountRepository.setLatestAuthToken(null)

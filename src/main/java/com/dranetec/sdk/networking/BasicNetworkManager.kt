@@ -3,6 +3,7 @@ package com.dranetec.sdk.networking
 import com.android.volley.VolleyError
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.google.gson.JsonParseException
 import com.dranetec.sdk.logger.HTLogger
 import java.io.IOException
 import okhttp3.Call
@@ -42,8 +43,14 @@ internal class BasicNetworkManager(
                         )
                         return
                     }
-                    // Gson throws on malformed JSON, and then neither listener is called.
-                    networkRequest.listener.onResponse(gson.fromJson(body, JsonObject::class.java))
+                    // A body that is not a JSON object reports an error with Gson's reason.
+                    val json = try {
+                        gson.fromJson(body, JsonObject::class.java) ?: throw JsonParseException("Empty body")
+                    } catch (e: JsonParseException) {
+                        networkRequest.errorListener.onErrorResponse(VolleyError(e))
+                        return
+                    }
+                    networkRequest.listener.onResponse(json)
                 }
             }
         })

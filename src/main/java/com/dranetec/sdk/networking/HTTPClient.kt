@@ -17,7 +17,6 @@ import com.dranetec.sdk.logger.HTLogger
 import com.dranetec.sdk.utils.Injector
 import com.dranetec.sdk.utils.Time
 import java.io.ByteArrayOutputStream
-import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 import java.nio.charset.StandardCharsets
 import java.util.TimeZone
@@ -160,10 +159,12 @@ internal class HTTPClient(private val context: Context) {
                     Charset.forName(HttpHeaderParser.parseCharset(response.headers))
                 )
 
-                val jsonObject = mGson.fromJson(jsonString, JsonObject::class.java)
+                // An empty body, such as a 204's, parses to null and is delivered as an empty
+                // object.
+                val jsonObject = mGson.fromJson(jsonString, JsonObject::class.java) ?: JsonObject()
                 Response.success(jsonObject, HttpHeaderParser.parseCacheHeaders(response))
 
-            } catch (e: UnsupportedEncodingException) {
+            } catch (e: IllegalArgumentException) {
                 HTLogger.e(TAG, "parseNetworkResponse: ", e)
                 Response.error(ParseError(response))
 

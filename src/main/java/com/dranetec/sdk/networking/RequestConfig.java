@@ -41,7 +41,7 @@ public class RequestConfig {
     final int requestMethod;
 
     private static final Object sEventsSourceGuard = new Object();
-    private static JsonObject sEventsSource;
+    private static volatile JsonObject sEventsSource;
 
     RequestConfig(String TAG, String url, JsonElement requestBody,
                   Listener<JsonObject> responseListener, ErrorListener errorListener,
@@ -244,8 +244,11 @@ public class RequestConfig {
     private static JsonObject getEventsSource() {
         if (sEventsSource == null) {
             synchronized (sEventsSourceGuard) {
-                sEventsSource = new JsonObject();
-                sEventsSource.addProperty("sdk_version", "Android 6.3.0");
+                if (sEventsSource == null) {
+                    JsonObject source = new JsonObject();
+                    source.addProperty("sdk_version", "Android 6.3.0");
+                    sEventsSource = source;
+                }
             }
         }
         return sEventsSource;

@@ -47,11 +47,11 @@ internal class PermissionsChecker(private val context: Context) {
     }
 
     /**
-     * Checks ACCESS_BACKGROUND_LOCATION only above Android 10 (Q). On Q and earlier it always
-     * returns true, so precise alone there yields PRECISE_BACKGROUND_AND_FOREGROUND.
+     * Checks ACCESS_BACKGROUND_LOCATION from Android 10 (Q) on, where it was introduced. Before Q
+     * it always returns true, so precise alone there yields PRECISE_BACKGROUND_AND_FOREGROUND.
      */
     fun isBackgroundLocationPermissionGranted(): Boolean {
-        return if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             isPermissionGranted(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         } else {
             true

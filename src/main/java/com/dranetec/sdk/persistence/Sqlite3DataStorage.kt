@@ -13,7 +13,6 @@ import com.dranetec.sdk.utils.Time
 import java.util.Locale
 
 import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 
 class Sqlite3DataStorage(context: Context) : KeyValueStorage {
 
@@ -37,10 +36,20 @@ class Sqlite3DataStorage(context: Context) : KeyValueStorage {
         DEFAULT_STORAGE_VERSION
     ) {
 
+        private var created = false
+
         override fun onCreate(db: SQLiteDatabase) {
             HTLogger.v(TAG, "onCreate ${db.path}")
             createSettingsTable(db)
-            migrateFromOldDatabase(db)
+            created = true
+        }
+
+        /**
+         * ATTACH fails inside the transaction that onCreate runs in, so the migration runs here,
+         * once that transaction has ended.
+         */
+        override fun onOpen(db: SQLiteDatabase) {
+            if (created) migrateFromOldDatabase(db)
         }
 
         /**
@@ -232,7 +241,7 @@ class Sqlite3DataStorage(context: Context) : KeyValueStorage {
 
     override suspend fun delete(keys: Collection<String>) {
         HTLogger.v(TAG, "Deleting entries: $keys")
-        databaseLock.withLock {
+        synchronized(databaseLock) {
             val keysToDelete = keys.filterNotNull()
             // There is one placeholder per key, so two keys give "KEY IN (?, ?)". The keys are
             // bound as arguments, not spliced into the SQL.

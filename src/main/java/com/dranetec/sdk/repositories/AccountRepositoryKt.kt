@@ -25,11 +25,12 @@ internal fun sanitizePk(pk: String) = pk.trim()
 internal fun String.isExpired(): Boolean =
     Time.now().timestamp > getValidThroughMilliSeconds(this)
 
-// Reads the "exp" claim of the JWT payload; a token that can't be parsed never expires.
+// Reads the "exp" claim of the JWT payload, which is base64url encoded; a token that can't be
+// parsed never expires.
 fun getValidThroughMilliSeconds(jwtTokenString: String): Long =
     runCatching {
         val strings = jwtTokenString.split(".")
-        val decodedToString = Base64.decode(strings[1], Base64.DEFAULT).toString(Charsets.UTF_8)
+        val decodedToString = Base64.decode(strings[1], Base64.URL_SAFE).toString(Charsets.UTF_8)
         val jsonObj = JSONObject(decodedToString)
         val expClaims = jsonObj.getLong("exp")
         // "exp" is in seconds, so 100 becomes 100000 ms.

@@ -82,6 +82,13 @@ internal class DraneTecSDKService: LifecycleService() {
         val action = intent?.action
         HTLogger.d(TAG, "Received intent with action $action")
 
+        // With an invalid account onCreate left the state unset and is stopping the service, so
+        // the intent is only reported done.
+        if (!::mState.isInitialized) {
+            LAUNCHER.reportTaskFinished()
+            return START_NOT_STICKY
+        }
+
         // Redelivery makes the system resend the last start intent if the process is killed. Stop
         // switches to START_NOT_STICKY so a stopped service is not recreated.
         var startMode = START_REDELIVER_INTENT

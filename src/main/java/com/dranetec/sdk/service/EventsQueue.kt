@@ -86,7 +86,11 @@ internal class EventsQueue(
             onSuccess(events.second),
             onError(events.second),
             mGson
-        ) ?: return
+        ) ?: run {
+            // No request means no listener will release the ids, so they are released here.
+            sendingEventIds.removeAll(events.second)
+            return
+        }
         mNetworkManager.execute(request)
         HtLog.v(
             mapOf("id" to "events_sent_to_l1", "events" to events.first).toJson(),

@@ -86,7 +86,13 @@ class ForegroundServiceLauncher(
         isTaskExecuted = true
 
 
-        tasks.remove().execute()
+        // A task that fails to start leaves no task in flight, so later tasks can still run.
+        try {
+            tasks.remove().execute()
+        } catch (e: RuntimeException) {
+            isTaskExecuted = false
+            throw e
+        }
     }
 
     @Synchronized
@@ -96,7 +102,12 @@ class ForegroundServiceLauncher(
             isTaskExecuted = false
         } else {
             HTLogger.v(TAG, "Processing next from remaining tasks $tasks")
-            tasks.remove().execute()
+            try {
+                tasks.remove().execute()
+            } catch (e: RuntimeException) {
+                isTaskExecuted = false
+                throw e
+            }
         }
     }
 

@@ -229,7 +229,7 @@ internal object ServiceNotificationUtils {
                     PackageManager.GET_META_DATA
                 )
             val applicationName =
-                context.packageManager.getApplicationLabel(applicationInfo) as String
+                context.packageManager.getApplicationLabel(applicationInfo).toString()
             context.getString(R.string.ht_service_notification_title, applicationName)
         }
     }

@@ -14,7 +14,6 @@ import com.android.volley.NetworkResponse
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.HttpHeaderParser
 import com.dranetec.sdk.logger.HTLogger
-import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 import java.util.Locale
 import java.util.UUID
@@ -25,8 +24,8 @@ import kotlin.annotation.Retention
 open class StaticUtilsAdapter {
 
     /**
-     * Returns "" for a null error, a missing response body or an unsupported encoding. The charset
-     * comes from the response headers via Volley's parser.
+     * Returns "" for a null error, a missing response body or an unsupported or malformed charset.
+     * The charset comes from the response headers via Volley's parser.
      */
     fun getErrorResponseBody(error: VolleyError?): String {
         if (error == null) {
@@ -41,7 +40,7 @@ open class StaticUtilsAdapter {
                 networkResponse.data,
                 Charset.forName(HttpHeaderParser.parseCharset(networkResponse.headers))
             )
-        } catch (e: UnsupportedEncodingException) {
+        } catch (e: IllegalArgumentException) {
             HTLogger.w("StaticUtilsAdapter", "Can't parse response encoding " + e.message)
             return ""
         }

@@ -31,7 +31,9 @@ data class Time(val iso8601: String, val timestamp: Long) : Comparable<Time> {
 
         /**
          * Null or unparseable input gives null. The original string is kept as iso8601.
+         * Synchronized, like fromTimestamp, because the shared SimpleDateFormat is not thread-safe.
          */
+        @Synchronized
         fun fromString(s: String?): Time? {
             return try {
                 val dateString: String? = s
@@ -46,6 +48,7 @@ data class Time(val iso8601: String, val timestamp: Long) : Comparable<Time> {
             return fromString(s) ?: now()
         }
 
+        @Synchronized
         fun fromTimestamp(timestamp: Long): Time {
             return Time(dateFormat.format(Date(timestamp)), timestamp)
         }

@@ -5,10 +5,10 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 
 object Util {
 
@@ -22,9 +22,10 @@ object Util {
 
     private val sdkUiScope = MainScope()
     /**
-     * No dispatcher is given, so coroutines launched here run on Dispatchers.Default.
+     * No dispatcher is given, so coroutines launched here run on Dispatchers.Default. The
+     * supervisor keeps one failed coroutine from cancelling the scope and every later launch.
      */
-    private val sdkBgScope = CoroutineScope(EmptyCoroutineContext)
+    private val sdkBgScope = CoroutineScope(SupervisorJob())
 
     fun launchInForeground(block: suspend CoroutineScope.() -> Unit): Job {
         // The handler is attached to each launch, so an uncaught exception in block is logged

@@ -155,6 +155,13 @@ class PermissionsTest : SdkHarness() {
         locationManager.setLocationEnabled(true)
         grant(ACCESS_FINE_LOCATION, ACTIVITY_RECOGNITION)
         assertEquals(setOf(Blocker.BACKGROUND_LOCATION_DENIED), DraneTec.getBlockers())
+        // On Android 10 too, background location is a permission of its own.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.Q)
+        try {
+            assertEquals(LocationPermissionStatus.PRECISE_FOREGROUND_ONLY, PermissionsChecker(app).getPermissionsState().locationPermissionStatus)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
         grant(ACCESS_BACKGROUND_LOCATION)
         assertEquals(emptySet<Blocker>(), DraneTec.getBlockers())
     }

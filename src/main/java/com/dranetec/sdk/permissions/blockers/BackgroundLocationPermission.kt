@@ -11,9 +11,9 @@ import com.dranetec.sdk.permissions.PermissionsChecker
 internal object BackgroundLocationPermission: Requirement() {
     override val blocker = Blocker.BACKGROUND_LOCATION_DENIED
     /**
-     * The check is strictly greater than Q, so this is true only on API 30 and later.
+     * Background location is a permission of its own from Q (API 29) on.
      */
-    override val isApplicable = android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.Q
+    override val isApplicable = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 
     override fun isMissing(permissionsChecker: PermissionsChecker, context: Context): Boolean {
         return !permissionsChecker.isBackgroundLocationPermissionGranted()

@@ -140,9 +140,11 @@ internal class HealthService(
     }
 
     /**
-     * Schedules the next sync step.
+     * Schedules the next sync step, unless stopService has run, also while a step was running.
      */
+    @Synchronized
     private fun scheduleSync(delay: Long) {
+        if (!isServiceRunning) return
         HTLogger.d(
             TAG,
             "Scheduling sync with delay $delay"
@@ -153,6 +155,7 @@ internal class HealthService(
     /**
      * Sends the stop event, if any, unregisters from events and cancels the scheduled sync.
      */
+    @Synchronized
     fun stopService(l1Event: L1Event?) {
         HTLogger.i(TAG, "stopping health service")
 

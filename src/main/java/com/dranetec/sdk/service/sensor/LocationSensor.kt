@@ -24,11 +24,15 @@ internal class LocationSensor(private val ctx: Context,
 
     @SuppressLint("MissingPermission")
     override suspend fun get(): Location {
-        // Suspends until the fused provider answers once. A failure is rethrown from get(), and a
-        // success also updates the shared service state before resuming.
+        // Suspends until the fused provider answers once. A failure, or an answer without a fix,
+        // is thrown from get(), and a fix also updates the shared service state before resuming.
         return suspendCoroutine { cont: Continuation<Location> ->
             flpClient.getCurrentLocation(LocationRequest.PRIORITY_HIGH_ACCURACY, CancellationTokenSource().token)
-                    .addOnSuccessListener { location ->
+                    .addOnSuccessListener { location: Location? ->
+                        if (location == null) {
+                            cont.resumeWithException(IllegalStateException("No current location"))
+                            return@addOnSuccessListener
+                        }
                         sdkServiceState.updateLocation(location)
                         cont.resume(location)
                     }

@@ -31,7 +31,7 @@ class LocationProviderStateBroadcastReceiver :
                             val isLocationProvidersEnabled = StaticUtilsAdapter.sInstance.isLocationProvidersEnabled(context)
                             val locationProviderEvent = if (isLocationProvidersEnabled) {
                                 HTLogger.d(getTAG(), "Generating location_provider.granted event")
-                                LocationSettingsChangedEvent("LOCATION_PRODIVER_ENABLED")
+                                LocationSettingsChangedEvent("LOCATION_PROVIDER_ENABLED")
                             } else {
                                 HTLogger.d(getTAG(), "Generating location_provider.denied event")
                                 LocationSettingsChangedEvent("LOCATION_PROVIDER_DISABLED")
