@@ -15,6 +15,7 @@ import com.dranetec.stub.ApiServer
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
 class GeotagTest : SdkHarness() {
@@ -50,26 +51,37 @@ class GeotagTest : SdkHarness() {
         val tagged = sdk.addGeotag(mapOf("stop" to 3)) as GeotagResult.Success
         assertEquals(52.1, tagged.deviceLocation.latitude, 0.0)
         waitFor("the geotags on the server") { server.customEvents(id).size == 4 }
-        assertEquals(listOf(listOf(mapOf("stop" to 1L), "NOT_TRACKING"),
+        // Geotags saved at the same time may reach the server in either order.
+        assertEquals(setOf(listOf(mapOf("stop" to 1L), "NOT_TRACKING"),
             listOf(mapOf("error" to "Cannot create geotag with null or empty data"), "NOT_TRACKING"),
-            listOf(mapOf("stop" to 2L), "NO_GPS_SIGNAL"), listOf(mapOf("stop" to 3L), 52.1)), server.geotags(id))
+            listOf(mapOf("stop" to 2L), "NO_GPS_SIGNAL"), listOf(mapOf("stop" to 3L), 52.1)), server.geotags(id).toSet())
 
-        // Offline: the geotag stays queued until Android reports a network again.
+        // The server can't be reached while the device is online: the geotag stays queued, with no wait for a
+        // network, which Android would report at once, over and over.
         val port = server.port()
         server.stop()
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        fun callbacks() = shadowOf(connectivity).networkCallbacks.filter { it.javaClass.enclosingClass == GeotagProcessor::class.java }
+        DraneTec.enableDebugLogging()
+        sdk.addGeotag(mapOf("stop" to 4))
+        waitFor("the failed send") { ShadowLog.getLogsForTag("GeotagProcessor").any { it.msg == "Failed to send geotags" } }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<Any>(), callbacks())
+        // Offline: the geotags stay queued until Android reports a network again.
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
         val expected = Location("").apply { latitude = 52.2; longitude = 13.4 }
-        val deviated = sdk.addGeotag(mapOf("stop" to 4), expected) as GeotagResult.SuccessWithDeviation
+        val deviated = sdk.addGeotag(mapOf("stop" to 5), expected) as GeotagResult.SuccessWithDeviation
         assertEquals(52.1, deviated.deviceLocation.latitude, 0.0)
         assertEquals(11127, deviated.deviationDistance)
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        fun callbacks() = shadowOf(connectivity).networkCallbacks.toList()
-        waitFor("the geotags' wait for a network") { callbacks().any { it.javaClass.enclosingClass == GeotagProcessor::class.java } }
+        waitFor("the geotags' wait for a network") { callbacks().isNotEmpty() }
+        shadowOf(connectivity).setActiveNetworkInfo(network)
         server = ApiServer(port, key)
         // Android's part: the network is back, every waiting callback hears it.
         waitFor("the queued geotag") {
             callbacks().forEach { it.onAvailable(connectivity.activeNetwork) }
             server.customEvents(id).isNotEmpty()
         }
-        assertEquals(listOf(listOf(mapOf("stop" to 4L), 52.1, 52.2, 11127L)), server.geotags(id))
+        assertEquals(setOf(listOf(mapOf("stop" to 4L), 52.1), listOf(mapOf("stop" to 5L), 52.1, 52.2, 11127L)), server.geotags(id).toSet())
     }
 }

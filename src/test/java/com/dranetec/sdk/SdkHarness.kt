@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The SDK's host in tests: an app process under Robolectric that creates the SDK's init provider at
@@ -60,13 +61,13 @@ abstract class SdkHarness {
 
     protected fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
 
-    /** Runs the main looper and the SDK's service until [done] holds. */
-    protected fun waitFor(what: String, timeoutMs: Long = 15_000, done: () -> Boolean) {
+    /** Runs the main looper and, unless [services] is false, the SDK's service until [done] holds. */
+    protected fun waitFor(what: String, timeoutMs: Long = 15_000, services: Boolean = true, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
             shadowOf(Looper.getMainLooper()).idle()
-            runServices()
+            if (services) runServices()
             Thread.sleep(20)
         }
     }
@@ -80,6 +81,11 @@ abstract class SdkHarness {
             val controller = service ?: Robolectric.buildService(DraneTecSDKService::class.java, intent).create()
                 .also { service = it; listRunning(true) }
             controller.withIntent(intent).startCommand(0, ++startId)
+        }
+        // Android ignores a stopSelf(id) once a later start has come in.
+        service?.let { shadowOf(it.get()) }?.takeIf { it.isStoppedBySelf && it.stopSelfId != 0 && it.stopSelfId != startId }?.let {
+            ReflectionHelpers.setField(it, "selfStopped", false)
+            ReflectionHelpers.setField(it, "stopSelfId", 0)
         }
         service?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let {
             it.destroy()

@@ -101,6 +101,14 @@ class TrackingTest : SdkHarness() {
         fix(52.4)
         assertEquals(3, events("location").size)
         assertEquals(OutageReason.NOT_TRACKING, sdk.latestLocation.error)
+
+        // Stopped and at once started again: the stop does not end the service that the start needs.
+        sdk.start()
+        waitFor("tracking") { sdk.isRunning && serviceRunning }
+        sdk.stop()
+        waitFor("the stop's intent", services = false) { shadowOf(app).peekNextStartedService()?.action == DraneTecSDKService.ACTION_STOP }
+        sdk.start()
+        waitFor("tracking after the stop") { sdk.isTracking && sdk.isRunning && serviceRunning && shadowOf(app).peekNextStartedService() == null }
     }
 
     @Test
@@ -130,6 +138,9 @@ class TrackingTest : SdkHarness() {
         shadowOf(locationManager).setLocationEnabled(true)
         LocationProviderStateBroadcastReceiver().onReceive(app, Intent(LocationManager.PROVIDERS_CHANGED_ACTION))
         waitFor("the resumption") { "resumption.enabled location.enabled" in health() }
+        // The device's language changes while tracking.
+        app.sendBroadcast(Intent(Intent.ACTION_LOCALE_CHANGED))
+        waitFor("the status update") { "status.update locale.changed" in health() }
     }
 
     @Test

@@ -138,9 +138,11 @@ internal constructor(
                 // that fetch stay stored for a later send.
                 when (dispatchToNetwork(stored.first)) {
                     NetworkResult.SUCCESS -> deleteGeotags(stored.second)
-                    // Only a missing connection schedules a retry; other failures wait for the
-                    // next send.
-                    NetworkResult.NO_CONNECTION -> scheduleRetryOnNetworkAvailability(context)
+                    // Only a missing connection while the device is offline schedules a retry:
+                    // online, Android reports the current network at once, which would resend
+                    // without end. Other failures wait for the next send.
+                    NetworkResult.NO_CONNECTION ->
+                        if (StaticUtilsAdapter.sInstance.isOffline(context)) scheduleRetryOnNetworkAvailability(context)
                     // On FAILURE the rows stay stored. They go out the next time sendEvent runs:
                     // on the next geotag, on construction, or after a scheduled network retry.
                     NetworkResult.FAILURE -> Unit

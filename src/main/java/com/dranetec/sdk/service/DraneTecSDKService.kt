@@ -103,7 +103,7 @@ internal class DraneTecSDKService: LifecycleService() {
 
             ACTION_STOP -> {
                 // The hint extra may be absent, and then null is passed on.
-                onTrackingPaused(intent?.getSerializableExtra("com.dranetec.sdk.service.EVENT_HINT_EXTRA") as L1Event?)
+                onTrackingPaused(intent?.getSerializableExtra("com.dranetec.sdk.service.EVENT_HINT_EXTRA") as L1Event?, startId)
                 startMode = START_NOT_STICKY
             }
 
@@ -222,14 +222,15 @@ internal class DraneTecSDKService: LifecycleService() {
         title = notificationState.title
     }
 
-    private fun onTrackingPaused(hint: L1Event?) {
+    private fun onTrackingPaused(hint: L1Event?, startId: Int) {
         HTLogger.d(TAG, "onTrackingPaused")
         // Tracking is paused first, then the session ends, then the service stops, in sequence
-        // within one foreground launch.
+        // within one foreground launch. The stop is for this intent only, so Android keeps the
+        // service for a start that came after it.
         Util.launchInForeground {
             serviceManager.onTrackingPaused(hint)
             mState.endSession()
-            stopSelf()
+            stopSelf(startId)
         }
     }
 

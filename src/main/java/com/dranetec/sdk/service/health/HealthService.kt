@@ -207,7 +207,7 @@ internal class HealthService(
     }
 
     /**
-     * Sends a status update for generic health events while not tracking.
+     * Sends a status update for generic health events while tracking.
      */
     @Subscribe(
         sticky = true
@@ -217,8 +217,9 @@ internal class HealthService(
             TAG,
             "Received other health change event in health service :${event.eventType}"
         )
-        // While tracking, the sticky event is kept for a later delivery.
-        if (sdkState.isTracking().getValueOrDefault().tracking) {
+        // When not tracking, the sticky event is kept and is delivered again on the next
+        // registration.
+        if (!sdkState.isTracking().getValueOrDefault().tracking) {
             return
         }
         // Event types with no hint mapping send nothing but are still removed below.
