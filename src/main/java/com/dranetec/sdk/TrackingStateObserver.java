@@ -192,7 +192,7 @@ public class TrackingStateObserver {
 
     /**
      * Sends one explicit intent to each same-app receiver, then one broadcast limited to this
-     * app's package, which reaches the app's receivers with a matching filter.
+     * app's package, which reaches the app's registered receivers with a matching filter.
      */
     private void sendToReceivers(int code, String message) {
         for (ComponentName receiver : registeredReceivers) {
@@ -211,6 +211,7 @@ public class TrackingStateObserver {
         intent.putExtra(TrackingStateObserver.EXTRA_KEY_MESSAGE_, message);
         intent.putExtra(TrackingStateObserver.EXTRA_KEY_DEVICE_ID_, mAccountRepository.getDeviceId());
         intent.setPackage(context.getPackageName());
+        intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
         context.sendBroadcast(intent);
     }
 
