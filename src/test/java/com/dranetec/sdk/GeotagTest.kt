@@ -15,7 +15,6 @@ import com.dranetec.stub.ApiServer
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
 class GeotagTest : SdkHarness() {
@@ -64,7 +63,7 @@ class GeotagTest : SdkHarness() {
         fun callbacks() = shadowOf(connectivity).networkCallbacks.filter { it.javaClass.enclosingClass == GeotagProcessor::class.java }
         DraneTec.enableDebugLogging()
         sdk.addGeotag(mapOf("stop" to 4))
-        waitFor("the failed send") { ShadowLog.getLogsForTag("GeotagProcessor").any { it.msg == "Failed to send geotags" } }
+        waitFor("the failed send") { logged("GeotagProcessor", "Failed to send geotags") }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(emptyList<Any>(), callbacks())
         // Offline: the geotags stay queued until Android reports a network again.

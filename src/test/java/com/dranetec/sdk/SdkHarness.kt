@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.util.ReflectionHelpers
 
 /**
@@ -73,6 +74,9 @@ abstract class SdkHarness {
     }
 
     protected val serviceRunning get() = service != null
+
+    /** Whether the SDK logged a line under [tag] that starts with [message] (needs its debug logging). */
+    protected fun logged(tag: String, message: String) = ShadowLog.getLogsForTag(tag).any { it.msg.startsWith(message) }
 
     /** Android's part: delivers the intents the SDK starts its service with, and ends it once it stops itself. */
     private fun runServices() {

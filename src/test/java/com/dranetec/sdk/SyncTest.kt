@@ -9,7 +9,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 
 class SyncTest : SdkHarness() {
 
@@ -53,10 +52,8 @@ class SyncTest : SdkHarness() {
         DraneTec.enableDebugLogging()
         server.setDeviceSettings(sdk.deviceID, """{"config": "${server.setConfig("list", "[1]")}"}""")
         sdk.syncDeviceSettings()
-        waitFor("the failed config") { failed("UpdateConfigStep", "Cannot get config from url") }
+        waitFor("the failed config") { logged("UpdateConfigStep", "Cannot get config from url") }
     }
-
-    private fun failed(tag: String, message: String) = ShadowLog.getLogsForTag(tag).any { it.msg.startsWith(message) }
 
     @Test
     fun aServerThatKeepsRefusingTheTokensEndsTheSyncAsAFailure() {
@@ -66,6 +63,6 @@ class SyncTest : SdkHarness() {
         server.tokenTtlSeconds = -60
         sdk()
         // After its retries with new tokens, the sync hears the refusal.
-        waitFor("the failed sync") { failed("DeviceStateSyncStep", "device sync step failed") }
+        waitFor("the failed sync") { logged("DeviceStateSyncStep", "device sync step failed") }
     }
 }

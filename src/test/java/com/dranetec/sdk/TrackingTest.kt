@@ -25,7 +25,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
 class TrackingTest : SdkHarness() {
@@ -149,7 +148,7 @@ class TrackingTest : SdkHarness() {
         val port = server.port()
         server.stop()
         fix(52.1)
-        waitFor("the failed send") { ShadowLog.getLogsForTag("EventsQueue").any { it.msg.startsWith("post events network request failed") } }
+        waitFor("the failed send") { logged("EventsQueue", "post events network request failed") }
         assertEquals(1, DBHelper.getInstance(app).getObjects(100, emptyList()).first.count { it.type == "location" })
         server = ApiServer(port, key)
         fix(52.2)

@@ -86,13 +86,7 @@ class ForegroundServiceLauncher(
         isTaskExecuted = true
 
 
-        // A task that fails to start leaves no task in flight, so later tasks can still run.
-        try {
-            tasks.remove().execute()
-        } catch (e: RuntimeException) {
-            isTaskExecuted = false
-            throw e
-        }
+        executeNext()
     }
 
     @Synchronized
@@ -102,15 +96,20 @@ class ForegroundServiceLauncher(
             isTaskExecuted = false
         } else {
             HTLogger.v(TAG, "Processing next from remaining tasks $tasks")
-            try {
-                tasks.remove().execute()
-            } catch (e: RuntimeException) {
-                isTaskExecuted = false
-                throw e
-            }
+            executeNext()
         }
     }
 
+
+    // A task that fails to start leaves no task in flight, so later tasks can still run.
+    private fun executeNext() {
+        try {
+            tasks.remove().execute()
+        } catch (e: RuntimeException) {
+            isTaskExecuted = false
+            throw e
+        }
+    }
 
     private enum class TaskType { START, STOP }
 
