@@ -33,7 +33,7 @@ class ActionParser(
     private val osLocationParser: OSLocationParser,
     private val uByteParser: UByteParser
 ) : CustomTypeParser<Action, ActionParser.DeserializationBuilder>(
-    binaryType = 0xAA.toUByte()
+    binaryType = BINARY_TYPE_ACTION.toUByte()
 ) {
 
     companion object {

@@ -11,7 +11,7 @@ class ActivityParser(
     private val dateParser: DateParser, private val pedometerParser: PedometerParser,
     private val stringParser: StringParser
 ) :
-    CustomTypeParser<Activity, ActivityParser.DeserializationBuilder>(0xBE.toUByte()) {
+    CustomTypeParser<Activity, ActivityParser.DeserializationBuilder>(BINARY_TYPE_ACTIVITY.toUByte()) {
 
     companion object {
         const val BINARY_FIELD_ACTIVITY_VALUE: UByte = 1u

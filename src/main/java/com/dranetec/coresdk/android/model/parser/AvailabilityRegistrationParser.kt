@@ -5,7 +5,7 @@ import com.dranetec.coresdk.android.model.AvailabilityRegistration
 class AvailabilityRegistrationParser(private val booleanParser: BooleanParser, private val dateParser: DateParser)
     : CustomTypeParser<AvailabilityRegistration,
         AvailabilityRegistrationParser.DeserializationBuilder>(
-    0xA2.toUByte()) {
+    BINARY_TYPE_AVAILABILITY_REGISTRATION.toUByte()) {
     companion object {
         const val BINARY_FIELD_AVAILABLE:UByte = 1u
         const val BINARY_FIELD_DATE:UByte = 2u

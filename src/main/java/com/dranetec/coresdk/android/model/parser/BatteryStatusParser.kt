@@ -5,7 +5,7 @@ import com.dranetec.coresdk.android.model.BatteryStatus
 class BatteryStatusParser(
     private val booleanParser: BooleanParser,
     private val intParser: IntParser
-) : CustomTypeParser<BatteryStatus, BatteryStatusParser.DeserializationBuilder>(0xB4.toUByte()) {
+) : CustomTypeParser<BatteryStatus, BatteryStatusParser.DeserializationBuilder>(BINARY_TYPE_BATTERY_STATUS.toUByte()) {
 
     /**
      * A new builder on every call keeps fields set during one parse from carrying into the next.

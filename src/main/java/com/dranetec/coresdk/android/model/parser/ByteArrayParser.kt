@@ -1,7 +1,7 @@
 package com.dranetec.coresdk.android.model.parser
 
 @ExperimentalUnsignedTypes
-class ByteArrayParser(byteRawParser: ByteRawParser) : Parser<ByteArray>(53U) {
+class ByteArrayParser(byteRawParser: ByteRawParser) : Parser<ByteArray>(BINARY_TYPE_RAWBYTES.toUByte()) {
     /**
      * Items are raw bytes with no tag of their own, so per-item tag checking must stay off.
      */

@@ -1,7 +1,7 @@
 package com.dranetec.coresdk.android.model.parser
 
 @ExperimentalUnsignedTypes
-class ByteRawParser : Parser<Byte>(53U) {
+class ByteRawParser : Parser<Byte>(BINARY_TYPE_RAWBYTES.toUByte()) {
     /**
      * Writes the byte alone with no tag. Null gives an empty array, which list encoding treats as
      * nothing.

@@ -37,7 +37,7 @@ class EffectParser(
     private val uByteParser: UByteParser,
     private val uIntParser: UIntParser,
 ) : CustomTypeParser<Effect, EffectParser.DeserializationBuilder>(
-    binaryType = 0xA0.toUByte()
+    binaryType = BINARY_TYPE_EFFECT.toUByte()
 ) {
 
     companion object {

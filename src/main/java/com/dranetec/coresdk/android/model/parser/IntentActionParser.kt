@@ -9,7 +9,7 @@ class IntentActionParser(
     private val availabilityRegistrationParser: AvailabilityRegistrationParser,
     private val intentChangeParser: IntentChangeParser,
     private val trackingRegistrationParser: TrackingRegistrationParser
-) : CustomTypeParser<IntentAction, IntentActionParser.DeserializationBuilder>(0xA4u) {
+) : CustomTypeParser<IntentAction, IntentActionParser.DeserializationBuilder>(BINARY_TYPE_INTENT_ACTION.toUByte()) {
 
     data class DeserializationBuilder(
         private var currentTracking: TrackingRegistration? = null,

@@ -20,7 +20,7 @@ class IntentChangeParser(
     private val availabilityRegistrationParser: AvailabilityRegistrationParser,
     private val trackingRegistrationParser: TrackingRegistrationParser,
     private val uByteParser: UByteParser
-) : CustomTypeParser<IntentChange, IntentChangeParser.DeserializationBuilder>((-93).toUByte()) {
+) : CustomTypeParser<IntentChange, IntentChangeParser.DeserializationBuilder>(BINARY_TYPE_INTENT_CHANGE.toUByte()) {
 
     companion object {
         /**

@@ -18,7 +18,7 @@ class JsonParser(
     private val stringParser: StringParser,
     private val uByteParser: UByteParser,
 ) : CustomTypeParser<Json, JsonParser.DeserializationBuilder>(
-    100u
+    BINARY_TYPE_JSON.toUByte()
 ) {
 
     /**

@@ -17,7 +17,7 @@ class LocationParser(
     private val uShortParser: UShortParser,
 
 ) : CustomTypeParser<Location, LocationParser.DeserializationBuilder>(
-    110u
+    BINARY_TYPE_LOCATION.toUByte()
 ) {
 
     /**

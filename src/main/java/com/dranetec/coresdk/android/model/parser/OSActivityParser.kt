@@ -5,7 +5,7 @@ import com.dranetec.coresdk.android.model.OSActivity
 // 0x96 is the binary type tag of an OS activity (-106 as a signed byte)
 class OSActivityParser(private val dateParser: DateParser,
                                 private val intParser: IntParser) :
-        CustomTypeParser<OSActivity, OSActivityParser.DeserializationBuilder>(0x96u) {
+        CustomTypeParser<OSActivity, OSActivityParser.DeserializationBuilder>(BINARY_TYPE_OS_ACTIVTY.toUByte()) {
 
     /**
      * These tags name the fields in the binary form. Each must stay unique and equal the key that

@@ -14,7 +14,7 @@ class OSLocationParser(
 ) :
     CustomTypeParser<
             OSLocation,
-            OSLocationParser.DeserializationBuilder>(0x82.toUByte()) {
+            OSLocationParser.DeserializationBuilder>(BINARY_TYPE_OS_LOCATION.toUByte()) {
 
     /**
      * These are the field ids 1 to 8 that key fieldDeclarations. Each must be unique, because

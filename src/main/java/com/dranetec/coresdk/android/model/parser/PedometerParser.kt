@@ -7,7 +7,7 @@ import com.dranetec.coresdk.android.model.Pedometer
  * the Field's own number.
  */
 class PedometerParser(private val uIntParser: UIntParser) : CustomTypeParser<Pedometer, PedometerParser.DeserializationBuilder>(
-    binaryType = 0xBF.toUByte()
+    binaryType = BINARY_TYPE_PEDOMETER.toUByte()
 ) {
 
     override fun getDeserializationBuilder() = DeserializationBuilder()

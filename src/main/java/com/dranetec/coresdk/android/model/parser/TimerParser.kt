@@ -8,7 +8,7 @@ class TimerParser(
     private val uByteParser: UByteParser,
     private val uIntParser: UIntParser
 ) : CustomTypeParser<Timer, TimerParser.DeserializationBuilder>(
-    binaryType = 0x65u
+    binaryType = BINARY_TYPE_TIMER.toUByte()
 ) {
     /**
      * This `when` has no else branch, so every Timer subtype needs a case here.

@@ -8,7 +8,7 @@ import com.dranetec.coresdk.android.model.TrackingChangeSource
  */
 class TrackingChangeSourceParser(private val uByteParser: UByteParser) :
     CustomTypeParser<TrackingChangeSource, TrackingChangeSourceParser.DeserializationBuilder>(
-        (-90).toUByte()
+        BINARY_TYPE_TRACKING_CHANGE_SOURCE.toUByte()
     ) {
 
     companion object {

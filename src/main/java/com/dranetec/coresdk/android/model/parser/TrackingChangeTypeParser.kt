@@ -4,7 +4,7 @@ import com.dranetec.coresdk.android.model.TrackingChangeType
 
 class TrackingChangeTypeParser(private val uByteParser: UByteParser) :
     CustomTypeParser<TrackingChangeType, TrackingChangeTypeParser.DeserializationBuilder>(
-        (-91).toUByte()
+        BINARY_TYPE_TRACKING_CHANGE_TYPE.toUByte()
     ) {
 
     companion object {

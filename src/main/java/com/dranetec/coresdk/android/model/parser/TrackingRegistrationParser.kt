@@ -3,7 +3,7 @@ package com.dranetec.coresdk.android.model.parser
 import com.dranetec.coresdk.android.model.TrackingRegistration
 
 class TrackingRegistrationParser(private val booleanParser: BooleanParser, private val dateParser: DateParser):
-    CustomTypeParser<TrackingRegistration, TrackingRegistrationParser.DeserializationBuilder>((-95).toUByte()) {
+    CustomTypeParser<TrackingRegistration, TrackingRegistrationParser.DeserializationBuilder>(BINARY_TYPE_TRACKING_REGISTRATION.toUByte()) {
 
     companion object {
         const val BINARY_FIELD_TRACKING: UByte = 1u

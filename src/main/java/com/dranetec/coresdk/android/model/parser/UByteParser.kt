@@ -4,4 +4,4 @@ package com.dranetec.coresdk.android.model.parser
  * Writes one byte. toByte and toUByte keep the bits, so 200u round-trips as -56.
  */
 class UByteParser:
-    SimpleTypeParser<UByte>(1u, 1, { instance, byteBuffer -> byteBuffer.put(instance.toByte()) }, {it.get().toUByte()})
+    SimpleTypeParser<UByte>(BINARY_TYPE_UBYTE.toUByte(), 1, { instance, byteBuffer -> byteBuffer.put(instance.toByte()) }, {it.get().toUByte()})
