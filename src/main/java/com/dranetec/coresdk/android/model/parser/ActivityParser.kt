@@ -28,17 +28,17 @@ class ActivityParser(
         // Each key repeats its field's constant. The getter is used when writing and the builder
         // setter when reading.
         return mapOf(
-            1.toUByte() to Field(
-                BINARY_FIELD_ACTIVITY_VALUE, stringParser, { a -> a.value },
+            BINARY_FIELD_ACTIVITY_VALUE to Field(
+                BINARY_FIELD_ACTIVITY_VALUE, stringParser, { activity -> activity.value },
                 { builder, value ->
                     builder.withValue(value)
                 }),
-            2.toUByte() to Field(
-                BINARY_FIELD_ACTIVITY_RECORDED_AT, dateParser, { a -> a.recordedAt },
-                { b, value -> b.withRecordedAt(value) }),
-            3.toUByte() to Field(
-                BINARY_FIELD_ACTIVITY_PEDOMETER, pedometerParser, { a -> a.pedometer },
-                { b, v -> b.withPedometer(v) })
+            BINARY_FIELD_ACTIVITY_RECORDED_AT to Field(
+                BINARY_FIELD_ACTIVITY_RECORDED_AT, dateParser, { activity -> activity.recordedAt },
+                { builder, value -> builder.withRecordedAt(value) }),
+            BINARY_FIELD_ACTIVITY_PEDOMETER to Field(
+                BINARY_FIELD_ACTIVITY_PEDOMETER, pedometerParser, { activity -> activity.pedometer },
+                { builder, value -> builder.withPedometer(value) })
         )
     }
 

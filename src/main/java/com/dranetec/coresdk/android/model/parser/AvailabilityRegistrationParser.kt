@@ -14,10 +14,10 @@ class AvailabilityRegistrationParser(private val booleanParser: BooleanParser, p
 
     override fun getFieldDeclarations(): Map<UByte, Field<AvailabilityRegistration, *, DeserializationBuilder>> {
         // Key 1 is the availability flag and key 2 the date, matching the constants above.
-        return mapOf(1.toUByte() to Field(BINARY_FIELD_AVAILABLE,booleanParser, { a -> a.available },
-            { a, v -> a.withAvailable(v) }),
-            2.toUByte() to Field(BINARY_FIELD_DATE,dateParser, { a -> a.date },
-                { a, v -> a.withDate(v) }))
+        return mapOf(BINARY_FIELD_AVAILABLE to Field(BINARY_FIELD_AVAILABLE,booleanParser, { registration -> registration.available },
+            { builder, value -> builder.withAvailable(value) }),
+            BINARY_FIELD_DATE to Field(BINARY_FIELD_DATE,dateParser, { registration -> registration.date },
+                { builder, value -> builder.withDate(value) }))
 
     }
 
