@@ -38,7 +38,7 @@ abstract class CustomTypeParser<T, DB: DeserializationBuilder<T>>(binaryType: UB
                         write(value)
                     }
                 }
-                write(byteArrayOf(0))
+                write(byteArrayOf(BINARY_BREAK))
                 toByteArray()
             }
         } else {
@@ -55,7 +55,7 @@ abstract class CustomTypeParser<T, DB: DeserializationBuilder<T>>(binaryType: UB
             var entityBuilder = getDeserializationBuilder()
             fields@ while (byteArray.isNotEmpty()) {
                 val fieldByte = ByteBuffer.wrap(byteArray, 0, 1).get()
-                if (fieldByte.toUByte() == 0u.toUByte()) {
+                if (fieldByte.toUByte() == BINARY_BREAK.toUByte()) {
                     byteArray = byteArray.drop(1).toByteArray()
                     break@fields
                 } else {
