@@ -13,7 +13,7 @@ class PedometerParser(private val uIntParser: UIntParser) : CustomTypeParser<Ped
     override fun getDeserializationBuilder() = DeserializationBuilder()
 
     /**
-     * Both fields are read with uIntParser, so each setter casts its decoded value to UInt.
+     * Both fields are read with uIntParser, so each setter gets its decoded value as a UInt.
      */
     override fun getFieldDeclarations(): Map<UByte, Field<Pedometer, *, DeserializationBuilder>> =
         mapOf(
@@ -21,13 +21,13 @@ class PedometerParser(private val uIntParser: UIntParser) : CustomTypeParser<Ped
                 BINARY_FIELD_NUMBER_OF_STEPS.toUByte(),
                 uIntParser,
                 { instance -> instance.numberOfSteps },
-                { deserializer, value -> deserializer.withNumberOfSteps(value as UInt) }
+                { deserializer, value -> deserializer.withNumberOfSteps(value) }
             ),
             BINARY_FIELD_TIME_DELTA.toUByte() to Field(
                 BINARY_FIELD_TIME_DELTA.toUByte(),
                 uIntParser,
                 { instance -> instance.timeDelta },
-                { deserializer, value -> deserializer.withTimeDelta(value as UInt) }
+                { deserializer, value -> deserializer.withTimeDelta(value) }
             ),
         )
 

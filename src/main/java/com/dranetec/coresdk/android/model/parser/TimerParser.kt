@@ -57,13 +57,13 @@ class TimerParser(
             BINARY_FIELD_SUBTYPE.toUByte(),
             uByteParser,
             { instance -> getType(instance).toUByte() },
-            { deserializer, value -> deserializer.withType(value as UByte) }
+            { deserializer, value -> deserializer.withType(value) }
         ),
         BINARY_FIELD_VALUE.toUByte() to Field(
             BINARY_FIELD_VALUE.toUByte(),
             uIntParser,
             ::getValue,
-            { deserializer, value -> deserializer.withValue(value as UInt) }
+            { deserializer, value -> deserializer.withValue(value) }
         ),
     )
 
