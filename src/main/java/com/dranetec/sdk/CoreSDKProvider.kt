@@ -270,12 +270,12 @@ internal class CoreSDKProvider(
     fun setMetadataForDevice(meta: String?) {
         // Stored locally first so the registration that follows sends the new value.
         accountRepository.deviceMetaData = meta
-        registerDevice(10)
+        registerDevice(HTConfig.RETRY_DELAY)
     }
 
     fun setNameForDevice(name: String?) {
         accountRepository.deviceName = name
-        registerDevice(10)
+        registerDevice(HTConfig.RETRY_DELAY)
     }
 
     fun enableMockLocations() {

@@ -2,6 +2,7 @@ package com.dranetec.sdk;
 
 import android.location.Location;
 
+import com.dranetec.sdk.config.HTConfig;
 import com.dranetec.sdk.logger.HTLogger;
 import com.dranetec.sdk.logger.HtLog;
 import com.dranetec.sdk.logger.HtLogJava;
@@ -339,6 +340,6 @@ public class DraneTec {
         mSdkProvider = CoreSDKProvider.getInstance(accountKey, config.baseApiUrl);
         // Runs for every new instance, so on the first call and on each key change. The device is
         // registered before getInstance syncs it.
-        mSdkProvider.registerDevice(10);
+        mSdkProvider.registerDevice(HTConfig.RETRY_DELAY);
     }
 }
