@@ -52,7 +52,6 @@ public class DraneTec {
      * Enable debug logging; This must be called before the {@link #getInstance(String)} call
      */
     public static void enableDebugLogging() {
-        String TAG = "DraneTec";
         HTLogger.i(TAG, "enableDebugLogging");
         // Both loggers are switched on here. Instance creation is logged only if this runs before
         // getInstance.
