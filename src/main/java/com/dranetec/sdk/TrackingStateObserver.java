@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
-import com.dranetec.coresdk.android.model.TrackingRegistration;
 import com.dranetec.sdk.eventbus.TrackingErrorEvent;
 import com.dranetec.sdk.eventbus.TrackingStartEvent;
 import com.dranetec.sdk.eventbus.TrackingStopEvent;
@@ -98,7 +97,7 @@ public class TrackingStateObserver {
             synchronized (initializationErrorEvents) {
                 if (initializationErrorEvents.isEmpty()) {
                     Util.INSTANCE.runOnMainThread(() -> {
-                        if (((TrackingRegistration) coreSDKState.isTracking().getValue()).getTracking()) {
+                        if (coreSDKState.isTracking().getValue().getTracking()) {
                             listener.onTrackingStart();
                         } else {
                             listener.onTrackingStop();

@@ -31,7 +31,6 @@ import com.dranetec.coresdk.android.model.TimerOverdriveAction
 import com.dranetec.coresdk.android.model.UpdateConfigAction
 import com.dranetec.sdk.activity.ActivityProvider
 import com.dranetec.sdk.battery.BatteryDataProvider
-import com.dranetec.sdk.config.HTConfig
 import com.dranetec.sdk.effects.ActivityHandler
 import com.dranetec.sdk.effects.OutageEffectHandler
 import com.dranetec.sdk.effects.RequestActivityUpdatesHandler
@@ -125,13 +124,12 @@ internal class Core(
             sdkServiceState.startTracking.collect { startTracking ->
                 if (startTracking) {
                     // handleAction only queues the action, so the service start below may be
-                    // requested before the state machine processes OnAction. The cast throws if
-                    // config does not hold an HTConfig.
+                    // requested before the state machine processes OnAction.
                     handleAction(
                         OnAction(
                             batteryDataProvider.currentBatteryState,
                             Time.now().timestamp,
-                            (sdkServiceState.config.value as HTConfig).json.toSdkJson(),
+                            sdkServiceState.config.value.json.toSdkJson(),
                             !sdkServiceState.isFakeLocationProhibited.value
                         )
                     )

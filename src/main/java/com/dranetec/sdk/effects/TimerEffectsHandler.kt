@@ -23,7 +23,7 @@ internal class TimerEffectsHandler(private val timerManager: TimerManager,
             if (timer is TimerOff) {
                 timerManager.cancel(getTimerName(effect))
             } else if (timer is TimerOn) {
-                val value = (timer as TimerOn).value
+                val value = timer.value
                 // The value is read as unsigned, so a negative value becomes a long delay rather
                 // than a negative one, e.g. -1 gives 4294967295 ms.
                 timerManager.schedule(getTimerName(effect),
@@ -54,7 +54,7 @@ internal class TimerEffectsHandler(private val timerManager: TimerManager,
             if (timer is TimerOff) {
                 timerManager.cancel(getTimerName(effect))
             } else if (timer is TimerOn) {
-                val value = (timer as TimerOn).value
+                val value = timer.value
                 timerManager.schedule(getTimerName(effect),
                     Milliseconds(value.toUInt().toLong())
                 ) {
