@@ -144,7 +144,7 @@ internal class CoreSDKProvider(
             if (sdkServiceState.collectingLocations.value == CollectingLocations.COLLECTING_LOCATIONS) {
                 if (!DraneTecSDKService.isRunning(context)) {
                     HtLog.v("restart", Tags(this::class.java))
-                    startDranetecService("com.dranetec.sdk.service.DraneTecSdkService.ACTION_RESTART", Bundle(0))
+                    startDranetecService(DraneTecSDKService.ACTION_RESTART, Bundle(0))
                 }
             }
         }
@@ -245,7 +245,7 @@ internal class CoreSDKProvider(
         // stored values.
         if (isDraneTecServiceRunning()) {
             HTLogger.d(TAG, "Updating notification icon and message")
-            startDranetecService("com.dranetec.sdk.service.DraneTecSdkService.ACTION_UPDATE_NOTIFICATION", Bundle())
+            startDranetecService(DraneTecSDKService.ACTION_UPDATE_NOTIFICATION, Bundle())
         }
     }
 

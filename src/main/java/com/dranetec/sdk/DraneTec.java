@@ -100,7 +100,7 @@ public class DraneTec {
 
         // Runs on every call, cache hits included, so each getInstance triggers a device sync
         // tagged get_instance.
-        sInstance.mSdkProvider.syncDevice("get_instance");
+        sInstance.mSdkProvider.syncDevice(CoreSDKProvider.TRIGGER_GET_INSTANCE);
 
         return sInstance;
     }
@@ -276,7 +276,7 @@ public class DraneTec {
     public DraneTec syncDeviceSettings() {
         HTLogger.i("DraneTec", "syncDeviceSettings");
         // Same sync as in getInstance, but tagged user_call instead of get_instance.
-        mSdkProvider.syncDevice("user_call");
+        mSdkProvider.syncDevice(CoreSDKProvider.TRIGGER_USER_CALL);
         return this;
     }
 

@@ -137,9 +137,8 @@ public class TrackingStateObserver {
         for(final ComponentName receiver : registeredReceiversErrors) {
             Intent intent = new Intent(ACTION_TRACKING_ERROR);
             intent.setComponent(receiver);
-            // These literal keys have the same values as EXTRA_KEY_CODE_ and EXTRA_KEY_MESSAGE_.
-            intent.putExtra("code", error.code);
-            intent.putExtra("message", error.message);
+            intent.putExtra(EXTRA_KEY_CODE_, error.code);
+            intent.putExtra(EXTRA_KEY_MESSAGE_, error.message);
             context.sendBroadcast(intent);
         }
 

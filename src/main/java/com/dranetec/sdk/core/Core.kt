@@ -135,7 +135,7 @@ internal class Core(
                     )
                     // The action string tells the service this intent is a start request.
                     DraneTecSDKService.start(context) {
-                        action = "com.dranetec.sdk.service.DraneTecSdkService.ACTION_START"
+                        action = DraneTecSDKService.ACTION_START
                     }
                 } else {
                     handleAction(OffAction(batteryDataProvider.currentBatteryState, Time.now().timestamp))
@@ -143,7 +143,7 @@ internal class Core(
                     // whether or not the service runs.
                     if (DraneTecSDKService.isRunning(context)) {
                         DraneTecSDKService.stop(context) {
-                            action = "com.dranetec.sdk.service.DraneTecSdkService.ACTION_STOP"
+                            action = DraneTecSDKService.ACTION_STOP
                         }
                     }
                 }

@@ -25,7 +25,7 @@ internal class StartTrackingWithResumptionEffectHandler(
         )))
         // Permissions are requested only when the SDK itself started tracking; push and settings
         // changes start the service without prompting.
-        startDranetecService("com.dranetec.sdk.service.DraneTecSdkService.ACTION_START", Bundle(1).apply {
+        startDranetecService(DraneTecSDKService.ACTION_START, Bundle(1).apply {
             putBoolean(
                 "com.dranetec.sdk.service.SHOULD_REQEST_PERMISSIONS_IF_MISSING",
                 effect.trackingChangeSource === TrackingChangeSource.SDK

@@ -21,7 +21,7 @@ internal class StopTrackingWithOutageEffectHandler(
         // health event but issues no second stop.
         if (DraneTecSDKService.isRunning(context)) {
             DraneTecSDKService.stop(context) {
-                action = "com.dranetec.sdk.service.DraneTecSdkService.ACTION_STOP"
+                action = DraneTecSDKService.ACTION_STOP
             }
         }
     }
