@@ -42,26 +42,26 @@ public class AvailabilityStateObserver {
 
     }
 
-    public void register(OnAvailabilityStateChangeListener trackingStateChangeListener) {
+    public void register(OnAvailabilityStateChangeListener listener) {
 
-        if (trackingStateChangeListener != null) {
-            listeners.add(trackingStateChangeListener);
+        if (listener != null) {
+            listeners.add(listener);
             // report the current state to the newly registered listener
             Util.INSTANCE.runOnMainThread(() -> {
                 if (coreSDKState.getAvailability().getValue().getAvailable()) {
-                    trackingStateChangeListener.onAvailable();
+                    listener.onAvailable();
                 } else {
-                    trackingStateChangeListener.onUnavailable();
+                    listener.onUnavailable();
                 }
             });
         }
 
     }
 
-    public void unregister(OnAvailabilityStateChangeListener trackingStateChangeListener) {
+    public void unregister(OnAvailabilityStateChangeListener listener) {
 
-        if (trackingStateChangeListener != null) {
-            listeners.remove(trackingStateChangeListener);
+        if (listener != null) {
+            listeners.remove(listener);
         }
 
     }
