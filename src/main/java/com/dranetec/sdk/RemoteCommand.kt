@@ -29,13 +29,13 @@ internal data class RemoteCommand constructor(
 
     // Where the command came from; selects push or settings intent changes. Unset means no change.
     @JvmField
-    internal var eventHintPrefix: RemoteCommandSource? = null
+    internal var commandSource: RemoteCommandSource? = null
 
     fun executeCommand() {
 
         // Both source branches build the same registrations and differ only in the change type. A
         // command with neither tracking nor availability yields null.
-        val intentChange: IntentChange? = when (eventHintPrefix) {
+        val intentChange: IntentChange? = when (commandSource) {
             RemoteCommandSource.PUSH -> {
                 if (mTrackingCommand != null || mAvailability != null) {
                     // When both parts are present, one combined change is built instead of two

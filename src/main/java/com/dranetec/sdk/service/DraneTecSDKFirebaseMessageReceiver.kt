@@ -46,7 +46,7 @@ class DraneTecSDKFirebaseMessageReceiver : BroadcastReceiver() {
                 val command = gson.fromJson(payload, RemoteCommand::class.java)
                 command?.let {
                     // Tags the command as coming from a push before it executes.
-                    it.eventHintPrefix = RemoteCommandSource.PUSH
+                    it.commandSource = RemoteCommandSource.PUSH
                     it.executeCommand()
                 }
             } catch (t: Throwable) {

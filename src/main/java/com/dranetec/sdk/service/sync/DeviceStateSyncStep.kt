@@ -58,7 +58,7 @@ internal class DeviceStateSyncStep(private val networkManager: AuthorizedNetwork
                             null
                         }
                         remoteCommandInResponseBody?.let {
-                            it.eventHintPrefix = RemoteCommandSource.SYNC
+                            it.commandSource = RemoteCommandSource.SYNC
                             it.executeCommand()
                         }
 
