@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import com.dranetec.coresdk.android.model.StartTrackingWithResumptionEffect
 import com.dranetec.coresdk.android.model.TrackingChangeSource
+import com.dranetec.coresdk.android.model.TrackingChangeType
 import com.dranetec.sdk.logger.HTLogger
 import com.dranetec.sdk.models.EventFactory
 import com.dranetec.sdk.service.EventsQueue
@@ -44,3 +45,17 @@ internal class StartTrackingWithResumptionEffectHandler(
         }
     }
 }
+
+// Health event hint derived from where the change came from and what kind of change it is.
+internal fun StartTrackingWithResumptionEffect.getHint(): String =
+    when {
+        // Maps each source and type pair to a hint, e.g. PUSH with TRACKING gives "push.start";
+        // any other pair, including a new source or type, falls through to "never.happens".
+        trackingChangeSource === TrackingChangeSource.SDK && trackingChangeType === TrackingChangeType.TRACKING -> "tracking.resumed"
+        trackingChangeSource === TrackingChangeSource.SDK && trackingChangeType === TrackingChangeType.AVAILABILITY -> "tracking.available"
+        trackingChangeSource === TrackingChangeSource.PUSH && trackingChangeType === TrackingChangeType.TRACKING -> "push.start"
+        trackingChangeSource === TrackingChangeSource.PUSH && trackingChangeType === TrackingChangeType.AVAILABILITY -> "push.available"
+        trackingChangeSource === TrackingChangeSource.SETTINGS && trackingChangeType === TrackingChangeType.TRACKING -> "settings.start"
+        trackingChangeSource === TrackingChangeSource.SETTINGS && trackingChangeType === TrackingChangeType.AVAILABILITY -> "settings.available"
+        else -> "never.happens"
+    }
