@@ -4,11 +4,7 @@ import android.content.Context
 
 import com.dranetec.coresdk.android.model.Action
 import com.dranetec.coresdk.android.model.ActivityAction
-import com.dranetec.coresdk.android.model.AllowMockLocationChangedAction
 import com.dranetec.coresdk.android.model.Effect
-import com.dranetec.coresdk.android.model.EnteredForegroundAction
-import com.dranetec.coresdk.android.model.IntentChangedAction
-import com.dranetec.coresdk.android.model.LocationAction
 import com.dranetec.coresdk.android.model.OffAction
 import com.dranetec.coresdk.android.model.OnAction
 import com.dranetec.coresdk.android.model.OnStepCounterSensorChangedAction
@@ -26,9 +22,6 @@ import com.dranetec.coresdk.android.model.SetTimerOverdriveEffect
 import com.dranetec.coresdk.android.model.SetTrackingEffect
 import com.dranetec.coresdk.android.model.StartTrackingWithResumptionEffect
 import com.dranetec.coresdk.android.model.StopTrackingWithOutageEffect
-import com.dranetec.coresdk.android.model.TimerAction
-import com.dranetec.coresdk.android.model.TimerOverdriveAction
-import com.dranetec.coresdk.android.model.UpdateConfigAction
 import com.dranetec.sdk.activity.ActivityProvider
 import com.dranetec.sdk.battery.BatteryDataProvider
 import com.dranetec.sdk.effects.ActivityHandler
@@ -192,18 +185,6 @@ internal class Core(
                 // before the state machine does.
                 activityProvider.unsubscribe()
                 setLocationManagerSettingsHandler.onOff(action)
-            }
-            if (action !is ActivityAction
-                && action !is AllowMockLocationChangedAction
-                && action !is EnteredForegroundAction
-                && action !is IntentChangedAction
-                && action !is LocationAction
-                && action !is OnStepCounterSensorChangedAction
-                && action !is TimerAction
-                || action is TimerOverdriveAction) {
-            }
-
-            if (action is UpdateConfigAction) {
             }
             // Effects are handled on the core thread in the set's iteration order, before the next
             // queued action starts.
