@@ -69,7 +69,7 @@ internal class AuthorizedNetworkManager(
                 // without a response there is nothing to retry
                 if (error?.networkResponse == null) {
                     originalErrorListener.onErrorResponse(error)
-                } else if (error.networkResponse.statusCode == 401 &&
+                } else if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED &&
                     networkRequest.currentRetryCount < RequestConfig.MAX_RETRY_COUNT_ON_AUTH_FAILURE) {
                     HTLogger.e(TAG, "invalid auth token")
                     // auth token is expired, request new one

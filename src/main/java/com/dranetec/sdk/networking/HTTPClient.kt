@@ -56,7 +56,7 @@ internal class HTTPClient(private val context: Context) {
         // values pass through unchanged.
         var internalRequestMethod = requestMethod
         //If API is that of patch, then add a header and override methods else use standard approach
-        if (requestMethod == 7) {
+        if (requestMethod == com.android.volley.Request.Method.PATCH) {
             // additionalHeaders must be non-null here and below or this throws; the override is
             // written into the caller's own map.
             val headers = httpPostRequest.additionalHeaders!!
