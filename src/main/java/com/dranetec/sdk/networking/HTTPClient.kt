@@ -34,7 +34,7 @@ internal class HTTPClient(private val context: Context) {
          * s over four attempts.
          */
         private const val TIMEOUT_MILLISECONDS = 1000 * 30  //request volley timeout
-        private const val mMaxRetries = 3                   // max number of times to retry request
+        private const val MAX_RETRIES = 3                   // max number of times to retry request
         private const val TAG = "HTTPClient"
     }
 
@@ -47,7 +47,7 @@ internal class HTTPClient(private val context: Context) {
      * Can be a GET or a POST request
      */
     fun executeHttpRequest(
-        httpPostRequest: RequestConfig,
+        networkRequest: RequestConfig,
         requestMethod: Int
     ) {
 
@@ -59,7 +59,7 @@ internal class HTTPClient(private val context: Context) {
         if (requestMethod == com.android.volley.Request.Method.PATCH) {
             // additionalHeaders must be non-null here and below or this throws; the override is
             // written into the caller's own map.
-            val headers = httpPostRequest.additionalHeaders!!
+            val headers = networkRequest.additionalHeaders!!
             headers["X-HTTP-Method-Override"] = "PATCH"
             internalRequestMethod = com.android.volley.Request.Method.PUT
         }
@@ -68,19 +68,19 @@ internal class HTTPClient(private val context: Context) {
         //build the request we want to execute
         val request = Request(
             requestMethod = internalRequestMethod,
-            url = httpPostRequest.url,
+            url = networkRequest.url,
             context = context,
-            listener = httpPostRequest.listener,
-            errorListener = httpPostRequest.errorListener,
-            requestBody = httpPostRequest.requestBody.toString(),
-            additionalHeaders = httpPostRequest.additionalHeaders!!
+            listener = networkRequest.listener,
+            errorListener = networkRequest.errorListener,
+            requestBody = networkRequest.requestBody.toString(),
+            additionalHeaders = networkRequest.additionalHeaders!!
         )
 
         //set the tag
-        request.tag = httpPostRequest.tag
+        request.tag = networkRequest.tag
 
         // SETTING TIMEOUT FOR SLOW NETWORK.
-        request.retryPolicy = DefaultRetryPolicy(TIMEOUT_MILLISECONDS, mMaxRetries, 1.0f)
+        request.retryPolicy = DefaultRetryPolicy(TIMEOUT_MILLISECONDS, MAX_RETRIES, 1.0f)
 
         //Set cache preferences
         request.setShouldCache(false)
@@ -137,8 +137,7 @@ internal class HTTPClient(private val context: Context) {
                 "DraneTec Android 6.3.0 (Android " + Build.VERSION.RELEASE + ")"
             headersMap["Device-Time"] = Time.now().iso8601
             headersMap["App-ID"] = packageName
-            val tz = TimeZone.getDefault()
-            headersMap["timezone"] = tz.id
+            headersMap["timezone"] = TimeZone.getDefault().id
             // Matches getBody, which gzips the payload.
             headersMap["Content-Encoding"] = "gzip"
 
