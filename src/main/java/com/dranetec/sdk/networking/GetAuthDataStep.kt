@@ -44,8 +44,8 @@ internal class GetAuthDataStep(
             return@suspendCoroutine
         }
         // Serialized as {"device_id": <deviceId>, "scope": "generation"}.
-        val token = mapOf("device_id" to accountRepository.deviceId, "scope" to "generation")
-        val jsonBody = Injector.gson.toJsonTree(token)
+        val tokenRequest = mapOf("device_id" to accountRepository.deviceId, "scope" to "generation")
+        val jsonBody = Injector.gson.toJsonTree(tokenRequest)
 
         val request = RequestConfig(
             TAG,
