@@ -7,6 +7,7 @@ import android.os.Build;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
+import com.dranetec.sdk.BuildConfig;
 import com.dranetec.sdk.repositories.AccountRepository;
 import com.dranetec.sdk.service.SdkServiceState;
 import com.dranetec.sdk.utils.OsApis;
@@ -81,7 +82,7 @@ public class DeviceInfo {
         data.appPackageName = context.getPackageName();
         // Fixed constant, not read from the PackageManager, so it does not follow the host app's
         // version.
-        data.appVersionNumber = 600300000;
+        data.appVersionNumber = BuildConfig.VERSION_CODE;
         data.appVersion = getAppVersion(context);
         data.deviceManufacturer = Build.MANUFACTURER;
         // Emulators get " (Emulator)" appended to the hardware string.
@@ -98,7 +99,7 @@ public class DeviceInfo {
         // Time of the snapshot. It is left out of equals and hashCode, so two snapshots differing
         // only in time compare equal.
         data.recordedAt = Time.Companion.now().getIso8601();
-        data.sdkVersion = "6.3.0";
+        data.sdkVersion = BuildConfig.VERSION_NAME;
         data.timeZone = TimeZone.getDefault().getID();
         data.config = coreSDKState.getCurrentConfigId();
         data.backgroundPermissionRequested = osApis.getRequestedBackgroundLocation();
