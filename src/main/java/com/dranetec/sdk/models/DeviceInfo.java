@@ -77,7 +77,7 @@ public class DeviceInfo {
     @SerializedName("whitelisting_prompt_shown")
     Boolean whitelistingPromptShown;
 
-    public static DeviceInfo getDeviceData(final Context context, final SdkServiceState coreSDKState, final OsApis osApis, final AccountRepository mAccountRepository) {
+    public static DeviceInfo getDeviceData(final Context context, final SdkServiceState coreSDKState, final OsApis osApis, final AccountRepository accountRepository) {
         DeviceInfo data = new DeviceInfo();
         data.appPackageName = context.getPackageName();
         // Fixed constant, not read from the PackageManager, so it does not follow the host app's
@@ -87,15 +87,15 @@ public class DeviceInfo {
         data.deviceManufacturer = Build.MANUFACTURER;
         // Emulators get " (Emulator)" appended to the hardware string.
         data.deviceHardware = Build.HARDWARE + (StaticUtilsAdapter.sInstance.isEmulator() ? " (Emulator)" : "");
-        data.metaData = mAccountRepository.getDeviceMetaData();
+        data.metaData = accountRepository.getDeviceMetaData();
         data.model = Build.MODEL;
-        data.name = mAccountRepository.getDeviceName();
+        data.name = accountRepository.getDeviceName();
         data.networkOperator = StaticUtilsAdapter.sInstance.getNetworkOperatorName(context);
         data.osDeviceIdentifier = osApis.getHardwareId();
         data.osVersion = Build.VERSION.RELEASE;
         data.playServicesVersion = getPlayServicesVersion(context);
-        data.pushToken = mAccountRepository.getPushToken();
-        data.pushTokenError = mAccountRepository.getPushTokenError();
+        data.pushToken = accountRepository.getPushToken();
+        data.pushTokenError = accountRepository.getPushTokenError();
         // Time of the snapshot. It is left out of equals and hashCode, so two snapshots differing
         // only in time compare equal.
         data.recordedAt = Time.Companion.now().getIso8601();
