@@ -75,9 +75,9 @@ internal constructor(
                     }
 
                 is Failure -> {
-                    val createError = createError(failure.toErrorReason())
-                    createError to createGeotagOutageEvent(
-                        eventData, expected, createError.reason.name
+                    val error = createError(failure.toErrorReason())
+                    error to createGeotagOutageEvent(
+                        eventData, expected, error.reason.name
                     )
                 }
             }
@@ -225,7 +225,7 @@ internal constructor(
             intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
             val networkStatusReceiver = NetworkStatusReceiver()
             this.context.registerReceiver(networkStatusReceiver, intentFilter)
-        } else if (sNetworkAvailabilityCallback == null) {
+        } else if (networkAvailabilityCallback == null) {
             // A callback already waiting for a network serves this retry too; registering it
             // twice throws.
             val connectivityManager =
@@ -236,14 +236,14 @@ internal constructor(
 
     @RequiresApi(Build.VERSION_CODES.N)
     @Volatile
-    private var sNetworkAvailabilityCallback: ConnectivityManager.NetworkCallback? = null
+    private var networkAvailabilityCallback: ConnectivityManager.NetworkCallback? = null
 
     @RequiresApi(Build.VERSION_CODES.N)
     private fun getNetworkCallback(connectivityManager: ConnectivityManager): ConnectivityManager.NetworkCallback {
         // One callback instance is created and the same one is returned until it has heard a
         // network.
-        if (sNetworkAvailabilityCallback == null) {
-            sNetworkAvailabilityCallback =
+        if (networkAvailabilityCallback == null) {
+            networkAvailabilityCallback =
                 object : ConnectivityManager.NetworkCallback() {
                     override fun onAvailable(network: Network) {
                         super.onAvailable(network)
@@ -252,7 +252,7 @@ internal constructor(
                             "Network availability notification received"
                         )
                         // Cleared first, so a resend that fails again waits with a new callback.
-                        sNetworkAvailabilityCallback = null
+                        networkAvailabilityCallback = null
                         sendAllStoredEvents()
                         // Unregisters after the first available network, so each scheduled retry
                         // triggers one resend.
@@ -260,7 +260,7 @@ internal constructor(
                     }
                 }
         }
-        return sNetworkAvailabilityCallback!!
+        return networkAvailabilityCallback!!
     }
 
     private inner class NetworkStatusReceiver : BroadcastReceiver() {
