@@ -20,13 +20,13 @@ internal class RegistrationPipeline(
     private val retryDelay: Int,
 ) {
     suspend fun registerAsync() {
-        val refreshToken = RefreshPushTokenStep(accountRepository)
+        val pushTokenStep = RefreshPushTokenStep(accountRepository)
 
         // Registration goes ahead even when the token result is an error.
-        val token = refreshToken.getToken()
-        HTLogger.v(TAG, "Push token retrieval result $token")
+        val pushTokenResult = pushTokenStep.getToken()
+        HTLogger.v(TAG, "Push token retrieval result $pushTokenResult")
 
-        val register = DeviceRegistrationStep(
+        val registrationStep = DeviceRegistrationStep(
             context,
             networkManager,
             sdkServiceState,
@@ -35,7 +35,7 @@ internal class RegistrationPipeline(
             osFrameworkApi = Injector.getOsFrameworkApi()
         )
 
-        when (val result = register.register()) {
+        when (val result = registrationStep.register()) {
             is RegistredSuccessfully -> {
                 HTLogger.d(TAG, "Device was successfully registered")
             }
