@@ -99,7 +99,7 @@ internal class EventsQueue(
             Tags(javaClass).add(Tag.events).add(Tag.json)
         )
         events.first.forEach { event ->
-            if (event.data is HealthData && (event.data as HealthData).value.contains("outage")) {
+            if (event.data is HealthData && event.data.value.contains("outage")) {
                 HtLog.w(event.toShortString(), Tags(javaClass).add(Tag.events))
             } else {
                 HtLog.d(event.toShortString(), Tags(javaClass).add(Tag.events))
@@ -152,6 +152,6 @@ internal class EventsQueue(
 internal fun Event.toShortString(): String = when (type) {
     "health" -> (data as HealthData).let { "$recordedAt health: ${it.value} (${it.hint}, ${it.description})" }
     "activity" -> (data as ActivityData).let { "$recordedAt activity: ${it.activityType}" }
-    "location" -> (data as CoreSdkLocationData).let { "$recordedAt location: (${it.geoJsonLocation.coordinates[0].toDouble()}, ${it.geoJsonLocation.coordinates[1].toDouble()} / accuracy: ${it.geoJsonLocation.coordinates[2].toDouble()}, mocked: ${it.isFromMockProvider}" }
+    "location" -> (data as CoreSdkLocationData).let { "$recordedAt location: (${it.geoJsonLocation.coordinates[0]}, ${it.geoJsonLocation.coordinates[1]} / accuracy: ${it.geoJsonLocation.coordinates[2]}, mocked: ${it.isFromMockProvider}" }
     else -> "unknown event type"
 }

@@ -4,7 +4,6 @@ import com.android.volley.NoConnectionError
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonSyntaxException
-import com.dranetec.coresdk.android.model.AvailabilityRegistration
 import com.dranetec.sdk.RemoteCommand
 import com.dranetec.sdk.RemoteCommandSource
 import com.dranetec.sdk.config.HTConfig
@@ -83,7 +82,7 @@ internal class DeviceStateSyncStep(private val networkManager: AuthorizedNetwork
                             DeviceStateSyncResult.FAILURE
                         })
                     },
-                    sdkServiceState.availability.value as AvailabilityRegistration
+                    sdkServiceState.availability.value
             )
 
             // Pending SYNC tasks are cancelled first, so at most one sync request waits at a time.
