@@ -43,8 +43,8 @@ internal class SyncBroker(
         HTLogger.v(TAG, "executeSync")
         // Only one sync runs at a time. A call that loses this race returns, and its queued
         // trigger is picked up when the running sync finishes.
-        val taskInProgress = requestInProgress.compareAndSet(false, true)
-        if (!taskInProgress) {
+        val acquired = requestInProgress.compareAndSet(false, true)
+        if (!acquired) {
             return
         }
         val trigger = tasks.poll()
