@@ -131,12 +131,12 @@ internal class HealthService(
         syncService.executeSync(syncTrigger)
         // Battery state is read again after the sync. Config intervals are in seconds, e.g. 60
         // becomes a 60000 ms delay.
-        val nextTrigger = if (sdkState.isLowBattery()) {
+        val interval = if (sdkState.isLowBattery()) {
             mConfig.value.syncConfig.syncWhileTrackingIntervalOnLowBattery
         } else {
             mConfig.value.syncConfig.syncWhileTrackingInterval
         }
-        scheduleSync(delay = TimeUnit.SECONDS.toMillis(nextTrigger))
+        scheduleSync(delay = TimeUnit.SECONDS.toMillis(interval))
     }
 
     /**
