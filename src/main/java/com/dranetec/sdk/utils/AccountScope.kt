@@ -44,7 +44,7 @@ internal class AccountScope(
     private val trackingStateObserver: TrackingStateObserver
     val coreSDKProvider: CoreSDKProvider
     private val availabilityStateObserver: AvailabilityStateObserver
-    private val channelsProvider: ActivityProvider
+    private val activityProvider: ActivityProvider
     private val context: Context = applicationScope.context
     val eventsQueue: EventsQueue
     val networkManager: AuthorizedNetworkManager
@@ -79,7 +79,7 @@ internal class AccountScope(
             Injector.configRepository
         )
 
-        channelsProvider = ActivityProvider(context)
+        activityProvider = ActivityProvider(context)
 
         httpClient = HTTPClient(context)
         // Depends on sdkServiceState.config, so the service state has to be built first.
@@ -129,14 +129,14 @@ internal class AccountScope(
             context = context,
             sdkServiceState = sdkServiceState,
             timerManager = CoroutineTimerManager(),
-            activityProvider = channelsProvider,
+            activityProvider = activityProvider,
             locationProvider = locationSensor,
             batteryDataProvider = Injector.batteryDataProvider,
             eventsQueue = eventsQueue,
             legacyEventsMapper = legacyEventsMapper,
             coreStateMachine = SwiftCore(),
             activityHandler = ActivityHandler(eventsQueue, legacyEventsMapper),
-            requestActivityUpdatesHandler = RequestActivityUpdatesHandler(channelsProvider),
+            requestActivityUpdatesHandler = RequestActivityUpdatesHandler(activityProvider),
             resumptionEffectHandler = ResumptionEffectHandler(eventsQueue, legacyEventsMapper),
             sendStartStatusUpdateEffectHandler = SendStartStatusUpdateEffectHandler(Injector.eventFactory, eventsQueue),
             sendStopStatusUpdateEffectHandler = SendStopStatusUpdateEffectHandler(Injector.eventFactory, eventsQueue),
