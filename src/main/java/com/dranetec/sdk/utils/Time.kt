@@ -36,9 +36,8 @@ data class Time(val iso8601: String, val timestamp: Long) : Comparable<Time> {
         @Synchronized
         fun fromString(s: String?): Time? {
             return try {
-                val dateString: String? = s
-                val date: Date? = dateFormat.parse(dateString)
-                date?.let { Time(dateString ?: "", it.time) }
+                val date: Date? = dateFormat.parse(s)
+                date?.let { Time(s ?: "", it.time) }
             } catch (e: Exception) {
                 null
             }

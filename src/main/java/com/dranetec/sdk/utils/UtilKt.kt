@@ -73,16 +73,14 @@ fun Map<String, Any>.clearJsonStrings(): Map<String, Any> {
                 // A string value holding a JSON object is replaced by its parsed and recursively
                 // cleaned map.
                 if (value.isJson()) {
-                    val pvValue = value.parseJson().clearJsonStrings()
-                    output[key] = pvValue
+                    output[key] = value.parseJson().clearJsonStrings()
                     return@forEach
                 }
             }
             output[key] = value
         } else {
             @Suppress("UNCHECKED_CAST")
-            val pvValue = (value as Map<String, Any>).clearJsonStrings()
-            output[key] = pvValue
+            output[key] = (value as Map<String, Any>).clearJsonStrings()
         }
     }
 
