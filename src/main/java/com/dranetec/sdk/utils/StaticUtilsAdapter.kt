@@ -41,7 +41,7 @@ open class StaticUtilsAdapter {
                 Charset.forName(HttpHeaderParser.parseCharset(networkResponse.headers))
             )
         } catch (e: IllegalArgumentException) {
-            HTLogger.w("StaticUtilsAdapter", "Can't parse response encoding " + e.message)
+            HTLogger.w(TAG, "Can't parse response encoding " + e.message)
             return ""
         }
     }
@@ -62,7 +62,7 @@ open class StaticUtilsAdapter {
         val activeNetworkInfo = connMgr.activeNetworkInfo
         val isInternetConnected =
             activeNetworkInfo != null && activeNetworkInfo.isConnected
-        HTLogger.v("StaticUtilsAdapter", "isInternetConnected: ${if (isInternetConnected) "true" else "false"}")
+        HTLogger.v(TAG, "isInternetConnected: ${if (isInternetConnected) "true" else "false"}")
         return !isInternetConnected
     }
 
