@@ -13,7 +13,7 @@ import kotlin.coroutines.CoroutineContext
 object Util {
 
     // Logs uncaught coroutine exceptions instead of crashing
-    private val silentExceptionHandler = object : kotlin.coroutines.AbstractCoroutineContextElement(CoroutineExceptionHandler),
+    private val silentExceptionHandler = object : AbstractCoroutineContextElement(CoroutineExceptionHandler),
         CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
             HtLog.logException(exception, "coroutine_exception")
