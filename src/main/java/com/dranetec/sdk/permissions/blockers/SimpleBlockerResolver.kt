@@ -31,9 +31,9 @@ internal class SimpleBlockerResolver(
             // NEW_TASK is required because context may not be an Activity, and starting an
             // activity from a non-Activity context without it throws.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_ANIMATION
-            // This literal key is the only signal that marks the launch as a background-location
+            // This extra is the only signal that marks the launch as a background-location
             // request.
-            putExtra("com.dranetec.sdk.permissions.PermissionsRequestActivity.shouldRequestBackgroundLocationAccess", true)
+            putExtra(PermissionsRequestActivity.BACKGROUND_LOCATION_ACCESS_EXTRA, true)
         })
     }
 
@@ -72,6 +72,6 @@ internal class SimpleBlockerResolver(
             EnabledLocation,
             ActivityPermission,
             BackgroundLocationPermission,
-        ).filter { it -> it.isApplicable && it.isMissing(permissionsChecker, context) }.map { it -> it.blocker }.toSet()
+        ).filter { it.isApplicable && it.isMissing(permissionsChecker, context) }.map { it.blocker }.toSet()
     }
 }
