@@ -59,11 +59,11 @@ internal class PermissionsRequestActivity : Activity() {
     ) {
         when (requestCode) {
             REQUEST_FOREGROUND_PERMISSIONS -> {
-                val hasPermissionsEvent =
+                val finishedEvent =
                     PermissionRequestFinishedEvent(permissionsChecker.getPermissionsState())
                 // Background access is requested only after precise foreground access is granted,
                 // and only from Android 11 (R). Otherwise the result is posted at once.
-                if (hasPermissionsEvent.permissionsState.locationPermissionStatus ==
+                if (finishedEvent.permissionsState.locationPermissionStatus ==
                     LocationPermissionStatus.PRECISE_FOREGROUND_ONLY &&
                     shouldRequestBackgroundLocationAccess &&
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
@@ -88,7 +88,7 @@ internal class PermissionsRequestActivity : Activity() {
                         return
                     }
                 }
-                EventBus.getDefault().post(hasPermissionsEvent)
+                EventBus.getDefault().post(finishedEvent)
                 finish()
             }
             REQUEST_BACKGROUND_PERMISSIONS -> {
@@ -97,9 +97,9 @@ internal class PermissionsRequestActivity : Activity() {
                     HTLogger.w(TAG, "Got background permission result on platform earlier than Android 11")
                     return
                 } else {
-                    val hasPermissionsEvent =
+                    val finishedEvent =
                         PermissionRequestFinishedEvent(permissionsChecker.getPermissionsState())
-                    EventBus.getDefault().post(hasPermissionsEvent)
+                    EventBus.getDefault().post(finishedEvent)
                     finish()
                 }
             }
