@@ -28,7 +28,7 @@ internal class ActivityProvider(private val context: Context) {
             context,
             123,
             intent,
-            if(android.os.Build.VERSION.SDK_INT >= 31 ){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ){
                 // Android 12 (API 31) and later require an explicit mutability flag. Mutable lets
                 // Play Services add the recognition result to the intent. FLAG_UPDATE_CURRENT
                 // keeps a single PendingIntent for request code 123, so removeActivityUpdates

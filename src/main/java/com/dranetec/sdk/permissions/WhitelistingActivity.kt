@@ -98,7 +98,7 @@ class WhitelistingActivity : Activity() {
         }
 
         buttonDone.setOnClickListener {
-            onWhitelistingFinished();
+            onWhitelistingFinished()
         }
     }
 

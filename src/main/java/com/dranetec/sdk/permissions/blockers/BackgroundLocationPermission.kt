@@ -13,7 +13,7 @@ internal object BackgroundLocationPermission: Requirement() {
     /**
      * Background location is a permission of its own from Q (API 29) on.
      */
-    override val isApplicable = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+    override val isApplicable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 
     override fun isMissing(permissionsChecker: PermissionsChecker, context: Context): Boolean {
         return !permissionsChecker.isBackgroundLocationPermissionGranted()
