@@ -26,7 +26,7 @@ internal class ActivityProvider(private val context: Context) {
         intent.putExtra("TEST_DRANETEC","TEST123")
         recognizedActivityBroadcastIntent = PendingIntent.getBroadcast(
             context,
-            123,
+            ActivityRecognitionBroadcastReceiver.RECOGNIZED_ACTIVITY_REQUEST_CODE,
             intent,
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ){
                 // Android 12 (API 31) and later require an explicit mutability flag. Mutable lets
