@@ -148,8 +148,11 @@ class TrackingTest : SdkHarness() {
         val port = server.port()
         server.stop()
         fix(52.1)
-        waitFor("the failed send") { logged("EventsQueue", "post events network request failed") }
-        assertEquals(1, DBHelper.getInstance(app).getObjects(100, emptyList()).first.count { it.type == "location" })
+        // A send already on its way when the server stopped may fail before the fix is queued.
+        waitFor("the failed send, the fix queued") {
+            logged("EventsQueue", "post events network request failed") &&
+                DBHelper.getInstance(app).getObjects(100, emptyList()).first.count { it.type == "location" } == 1
+        }
         server = ApiServer(port, key)
         fix(52.2)
         waitFor("the queued location and the new one") { latitudes() == listOf(52.1, 52.2) }
